@@ -26,16 +26,8 @@ public class PageSettings implements Cloneable {
         return columnCount;
     }
 
-    public void setColumnCount(int columnCount) {
-        this.columnCount = columnCount;
-    }
-
     public int getRowCount() {
         return rowCount;
-    }
-
-    public void setRowCount(int rowCount) {
-        this.rowCount = rowCount;
     }
 
     /** Zero-based. */

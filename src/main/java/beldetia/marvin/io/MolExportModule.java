@@ -47,10 +47,14 @@ public abstract class MolExportModule {
     }
 
     /** The header, after the options are read; null when the format has none. */
-    protected abstract Object header() throws MolExportException;
+    protected Object header() throws MolExportException {
+        return null;
+    }
 
     /** The footer; null when the format has none. */
-    protected abstract Object footer() throws MolExportException;
+    protected Object footer() throws MolExportException {
+        return null;
+    }
 
     /** The option's value, or def when it is not given. */
     protected String getOption(String key, String def) {

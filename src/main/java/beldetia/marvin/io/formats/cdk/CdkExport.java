@@ -42,16 +42,6 @@ public class CdkExport extends MolExportModule {
     }
 
     @Override
-    protected Object header() {
-        return null;
-    }
-
-    @Override
-    protected Object footer() {
-        return null;
-    }
-
-    @Override
     public Object convert(Molecule mol) throws MolExportException {
         try {
             switch (format) {

@@ -56,16 +56,6 @@ public class ImageExport extends MolExportModule {
     }
 
     @Override
-    protected Object header() {
-        return null;
-    }
-
-    @Override
-    protected Object footer() {
-        return null;
-    }
-
-    @Override
     public Object convert(Molecule mol) throws MolExportException {
         try {
             double scale = Double.parseDouble(getOption("scale", "" + DEFAULT_SCALE));
