@@ -28,8 +28,8 @@ public abstract class LoadSaveBase {
     }
 
     /**
-     * The UTF-8 byte order mark is written only on the first text write by this instance. Later
-     * writes, including appends, skip it.
+     * The UTF-8 byte order mark is written only on the first text write by this instance, and
+     * not when appending to a file that has content. Later writes, including appends, skip it.
      */
     private boolean bom = true;
 
@@ -45,7 +45,7 @@ public abstract class LoadSaveBase {
             int index = 0;
             if (content != null) { // otherwise just create empty file
                 // add Byte Order Mark
-                if (EncodingUtil.isUTF8() && bom) {
+                if (EncodingUtil.isUTF8() && bom && !(append && f.length() > 0)) {
                     writer = new OutputStreamWriter(new FileOutputStream(f.getPath(),
                                                                          append), "UTF-8");
                     // U+FEFF is encoded as the three bytes EF BB BF in UTF-8.

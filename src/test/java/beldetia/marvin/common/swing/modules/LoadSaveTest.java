@@ -1,0 +1,282 @@
+package beldetia.marvin.common.swing.modules;
+
+import static beldetia.marvin.common.swing.PanelTestSupport.*;
+import static org.junit.Assert.*;
+
+import beldetia.formats.MolImporter;
+import beldetia.marvin.common.swing.MoleculeViewAccessory;
+import beldetia.marvin.sketch.swing.SketchPanel;
+import beldetia.struc.Molecule;
+
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Open, Save and Save As run from the sketcher's File menu, answering LoadSave's dialogs. */
+public class LoadSaveTest {
+
+    private static File home;
+
+    @BeforeClass
+    public static void setUpHome() throws Exception {
+        home = tempHome();
+    }
+
+    private static SketchPanel sketcher() throws Exception {
+        return onEdt(() -> {
+            SketchPanel sp = new SketchPanel();
+            JFrame fr = new JFrame("test");
+            fr.setJMenuBar(sp.createMenuBar());
+            fr.getContentPane().add(sp);
+            fr.setSize(500, 400);
+            fr.setVisible(true);
+            return sp;
+        });
+    }
+
+    private static void menu(SketchPanel p, String item) {
+        SwingUtilities.invokeLater(() -> menuItem(SwingUtilities.getRootPane(p).getJMenuBar(), item).doClick());
+    }
+
+    private static JFileChooser chooser() throws Exception {
+        return waitFor("chooser", () -> find(window(c -> c instanceof JFileChooser), JFileChooser.class, x -> true));
+    }
+
+    /** Picks f in the chooser the menu item opens. */
+    private static void choose(SketchPanel p, String item, File f) throws Exception {
+        menu(p, item);
+        JFileChooser ch = chooser();
+        onEdt(() -> {
+            ch.setSelectedFile(f);
+            ch.approveSelection();
+        });
+    }
+
+    private static Dialog dialog(String title) throws Exception {
+        return waitFor(title, () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+                    return (Dialog) w;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Presses the button in the dialog titled title, after typing text when it is not null. */
+    private static void answer(String title, String text, String button) throws Exception {
+        Dialog d = dialog(title);
+        if (text != null) {
+            onEdt(() -> find(d, JTextField.class, JTextField::isEditable).setText(text));
+        }
+        AbstractButton b = find(d, AbstractButton.class, x -> button.equals(x.getText()));
+        SwingUtilities.invokeLater(b::doClick);
+        waitFor("closed " + title, () -> !d.isShowing());
+    }
+
+    /** Opens f from the menu and answers the record question. */
+    private static SketchPanel open(File f, String records) throws Exception {
+        SketchPanel p = sketcher();
+        choose(p, "Open...", f);
+        if (records != null) {
+            answer("Molecule records to load", records, "OK");
+        }
+        waitFor("molecule", () -> p.getMol().getAtomCount() > 0);
+        return p;
+    }
+
+    /** Atom counts of the records of f; none while f is missing or half written. */
+    private static List<Integer> atoms(File f) {
+        List<Integer> l = new ArrayList<Integer>();
+        try {
+            MolImporter imp = new MolImporter(f.getPath());
+            for (Molecule m; (m = imp.read()) != null; ) {
+                l.add(m.getAtomCount());
+            }
+            imp.close();
+        } catch (Exception ex) {
+            l.clear();
+        }
+        return l;
+    }
+
+    private static String text(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void openOffersFiltersAndPreviewPickPreselectsRecord() throws Exception {
+        File f = writeSdf(home, "three.sdf", false, "C", "CC", "CCC");
+        SketchPanel p = sketcher();
+        menu(p, "Open...");
+        JFileChooser ch = chooser();
+        FileFilter[] ff = ch.getChoosableFileFilters();
+        assertEquals("ALL_STRUCTURE_FILES", ((MolFileFilter) ff[1]).getFormat());
+        assertEquals("gzip", ((MolFileFilter) ff[ff.length - 1]).getFormat());
+        onEdt(() -> ch.setSelectedFile(f));
+        JSpinner sp = waitFor("preview", () -> find(ch.getAccessory(), JSpinner.class, JSpinner::isEnabled));
+        assertTrue(ch.getAccessory() instanceof MoleculeViewAccessory);
+        onEdt(() -> {
+            sp.setValue(3);
+            ch.approveSelection();
+        });
+        Dialog d = dialog("Molecule records to load");
+        assertEquals("3", find(d, JTextField.class, JTextField::isEditable).getText());
+        answer("Molecule records to load", null, "OK");
+        waitFor("record 3", () -> p.getMol().getAtomCount() == 3 && f.equals(p.getFile()));
+    }
+
+    @Test
+    public void openRangeLoadsFragmentsOfOneMoleculeAtMostHundred() throws Exception {
+        String[] smi = new String[101];
+        java.util.Arrays.fill(smi, "CC");
+        File f = writeSdf(home, "many.sdf", false, smi);
+        SketchPanel p = sketcher();
+        choose(p, "Open...", f);
+        answer("Molecule records to load", "", "OK");
+        answer("Input warning", null, "OK");
+        answer("Molecule records to load", "2-4", "OK");
+        waitFor("fragments", () -> p.getMol().getAtomCount() == 6);
+        assertEquals(3, p.getMol().getFragCount(1));
+        assertNull(p.getFile());
+    }
+
+    @Test
+    public void openReportsEmptyMissingAndUnreadableFiles() throws Exception {
+        File empty = new File(home, "empty.sdf");
+        File bad = new File(home, "bad.mol");
+        Files.write(empty.toPath(), new byte[0]);
+        Files.write(bad.toPath(), "garbage ###\n".getBytes("UTF-8"));
+        SketchPanel p = sketcher();
+        choose(p, "Open...", empty);
+        answer("Empty file", null, "OK");
+        waitFor("kept", () -> empty.equals(p.getFile()));
+        choose(p, "Open...", new File(home, "missing.sdf"));
+        answer("File not found", null, "OK");
+        choose(p, "Open...", bad);
+        answer("Error", null, "OK");
+    }
+
+    @Test
+    public void openMrvWithGuiSettingsAsksBeforeApplying() throws Exception {
+        SketchPanel p = open(writeSdf(home, "gui.sdf", false, "CCO"), null);
+        File mrv = new File(home, "gui.mrv");
+        p.setSaveGlobalGUIProperties(true);
+        p.getUserSettings().setAtomSize(0.7);
+        choose(p, "Save As...", mrv);
+        waitFor("saved", () -> mrv.exists() && text(mrv).contains("atomSize"));
+        p.getUserSettings().setAtomSize(0.3);
+        choose(p, "Open...", mrv);
+        answer("Overwrite GUI settings", null, "Yes");
+        waitFor("applied", () -> p.getUserSettings().getAtomSize() == 0.7);
+    }
+
+    @Test
+    public void saveAsPreselectsMrvAndGuessesExtension() throws Exception {
+        SketchPanel p = sketcher();
+        Molecule m = MolImporter.importMol("CCO");
+        onEdt(() -> p.setMol(m));
+        menu(p, "Save As...");
+        JFileChooser ch = chooser();
+        assertEquals("mrv", ((MolFileFilter) ch.getFileFilter()).getFormat());
+        assertTrue(ch.getSelectedFile().getName().endsWith(".mrv"));
+        onEdt(() -> {
+            for (FileFilter x : ch.getChoosableFileFilters()) {
+                if ("sdf".equals(((MolFileFilter) x).getFormat())) {
+                    ch.setFileFilter(x);
+                }
+            }
+        });
+        assertEquals("untitled_molecule_file.sdf", ch.getSelectedFile().getName());
+        onEdt(() -> {
+            ch.setSelectedFile(new File(home, "guessed"));
+            ch.approveSelection();
+        });
+        File out = new File(home, "guessed.sdf");
+        waitFor("written", () -> out.equals(p.getFile()) && atoms(out).size() == 1);
+    }
+
+    @Test
+    public void saveAsConfirmsOverwriteAndWritesPdfAnew() throws Exception {
+        SketchPanel p = open(writeSdf(home, "pdf.sdf", false, "CCO"), null);
+        File mol = writeSdf(home, "exists.mol", false, "C");
+        File pdf = new File(home, "exists.pdf");
+        Files.write(pdf.toPath(), "old".getBytes("UTF-8"));
+        choose(p, "Save As...", mol);
+        answer("File exists", null, "No");
+        JFileChooser ch = chooser();
+        onEdt(() -> {
+            ch.setSelectedFile(pdf);
+            ch.approveSelection();
+        });
+        answer("File exists", null, "Yes");
+        waitFor("pdf", () -> text(pdf).startsWith("%PDF"));
+        assertEquals(1, (int) atoms(mol).get(0));
+    }
+
+    @Test
+    public void save2DMoleculeAsXyzAsksFirst() throws Exception {
+        SketchPanel p = open(writeSdf(home, "flat.sdf", false, "CCO"), null);
+        File xyz = new File(home, "flat.xyz");
+        choose(p, "Save As...", xyz);
+        answer("Don't save a 2D molecule in a 3D format", null, "Yes");
+        waitFor("xyz", () -> xyz.equals(p.getFile()) && atoms(xyz).equals(List.of(3)));
+    }
+
+    @Test
+    public void saveOverwritesAnotherRecordOfOpenedFile() throws Exception {
+        File f = writeSdf(home, "rec.sdf", false, "C", "CC", "CCC");
+        SketchPanel p = open(f, "2");
+        waitFor("file", () -> f.equals(p.getFile()));
+        menu(p, "Save");
+        answer("Overwrite", null, "Overwrite another structure in the file");
+        answer("Enter position", "3", "OK");
+        waitFor("overwritten", () -> atoms(f).equals(List.of(1, 2, 2)));
+    }
+
+    @Test
+    public void saveAsAppendsToTextFileAndInsertsIntoMrv() throws Exception {
+        SketchPanel p = open(writeSdf(home, "app.sdf", false, "CCO"), null);
+        File sdf = writeSdf(home, "target.sdf", false, "C", "CC");
+        choose(p, "Save As...", sdf);
+        answer("Overwrite", null, "Append structure to the existing file");
+        waitFor("appended", () -> atoms(sdf).equals(List.of(1, 2, 3)));
+        assertFalse(text(sdf).contains("\uFEFF"));
+
+        SketchPanel q = open(writeSdf(home, "two.sdf", false, "C", "CC"), "1-2");
+        File mrv = new File(home, "two.mrv");
+        choose(q, "Save As...", mrv);
+        answer("Saving multiple structures...", null, "Save as a single file containing all structures separately");
+        waitFor("mrv", () -> atoms(mrv).equals(List.of(1, 2)));
+        choose(p, "Save As...", mrv);
+        answer("Overwrite", null, "Append structure to the existing file");
+        waitFor("inserted", () -> atoms(mrv).equals(List.of(1, 2, 3)));
+        assertTrue(text(mrv).trim().endsWith("</cml>"));
+    }
+
+    @Test
+    public void severalFragmentsSaveAsSeparateFiles() throws Exception {
+        SketchPanel p = open(writeSdf(home, "frags.sdf", false, "C.CC"), null);
+        choose(p, "Save As...", new File(home, "part.mol"));
+        answer("Saving multiple structures...", null,
+                "Save all structures as separate files (if filename_idx.format exists this option will overwrite it!)");
+        waitFor("parts", () -> atoms(new File(home, "part_2.mol")).size() == 1);
+        assertEquals(List.of(1), atoms(new File(home, "part_1.mol")));
+        assertEquals(List.of(2), atoms(new File(home, "part_2.mol")));
+        assertFalse(new File(home, "part.mol").exists());
+    }
+}
