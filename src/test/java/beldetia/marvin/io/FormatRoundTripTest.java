@@ -110,6 +110,14 @@ public class FormatRoundTripTest {
         Molecule m2 = (Molecule) imp.readMol(null);
         assertFalse(m2.getDocument().isMultipage());
         assertNull(imp.readMol(null));
+        // Atoms without hydrogenCount get the hydrogens of their usual valence.
+        Molecule methanol = MolImporter.importMol("<cml><MDocument><MChemicalStruct><molecule>"
+                + "<atomArray><atom id=\"a1\" elementType=\"C\" x2=\"0\" y2=\"0\"/>"
+                + "<atom id=\"a2\" elementType=\"O\" x2=\"1.5\" y2=\"0\"/></atomArray><bondArray>"
+                + "<bond id=\"b1\" atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule>"
+                + "</MChemicalStruct></MDocument></cml>", "mrv");
+        assertEquals(Integer.valueOf(3), methanol.getAtomContainer().getAtom(0).getImplicitHydrogenCount());
+        assertEquals(Integer.valueOf(1), methanol.getAtomContainer().getAtom(1).getImplicitHydrogenCount());
     }
 
     @Test

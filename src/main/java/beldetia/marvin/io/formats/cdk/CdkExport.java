@@ -155,7 +155,7 @@ public class CdkExport extends MolExportModule {
      * Sets the implicit hydrogen count of atoms that have none, from CDK atom types (0 when
      * no type fits), as SMILES generation needs it.
      */
-    static void ensureImplicitH(IAtomContainer ac) throws CDKException {
+    public static void ensureImplicitH(IAtomContainer ac) throws CDKException {
         CDKAtomTypeMatcher matcher = CDKAtomTypeMatcher.getInstance(ac.getBuilder());
         CDKHydrogenAdder adder = CDKHydrogenAdder.getInstance(ac.getBuilder());
         for (IAtom a : ac.atoms()) {

@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.cml;
 
+import beldetia.marvin.io.formats.cdk.CdkExport;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
@@ -17,6 +18,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.openscience.cdk.config.Elements;
+import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
@@ -142,6 +144,12 @@ public final class MrvImport {
                 b.setStereo(IBond.Stereo.DOWN);
             }
             ac.addBond(b);
+        }
+        try {
+            // An atom without hydrogenCount has the hydrogens of its usual valence.
+            CdkExport.ensureImplicitH(ac);
+        } catch (CDKException e) {
+            // no atom type fits: the counts stay unset
         }
         return ac;
     }
