@@ -23,7 +23,9 @@ import java.awt.event.FocusListener;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +81,16 @@ public class PreferencesTest {
     @Test
     public void okAppliesAndSavesSettings() throws Exception {
         JDialog d = open();
+        // No OLE Server tab off Windows.
+        assertEquals(Arrays.asList("display", "bonds", "structure", "checkers", "services", "save"),
+                onEdt(() -> {
+                    JTabbedPane tabs = find(d, JTabbedPane.class, t -> true);
+                    List<String> names = new ArrayList<String>();
+                    for (int i = 0; i < tabs.getTabCount(); i++) {
+                        names.add(tabs.getComponentAt(i).getName());
+                    }
+                    return names;
+                }));
         onEdt(() -> {
             select(d, "structure");
             button(d, RC.getString("carbonNever")).doClick();
