@@ -1,5 +1,8 @@
 package beldetia.marvin.common.swing;
 
+import beldetia.struc.MDocument;
+import beldetia.struc.PageSettings;
+
 import java.awt.Component;
 import javax.swing.JOptionPane;
 
@@ -15,5 +18,14 @@ public class PagesActions {
     public static void showErrorMessageDialog(Component parent) {
         JOptionPane.showMessageDialog(parent, "Invalid page number", "Error",
                 JOptionPane.ERROR_MESSAGE);
+    }
+
+    /** The status bar part of a multipage document, "    Page i/n"; empty for one page. */
+    public static String pageStatus(MDocument doc) {
+        if (!doc.isMultipage()) {
+            return "";
+        }
+        PageSettings ps = doc.getPageSettings();
+        return "    Page " + (ps.getSelectedPage() + 1) + "/" + ps.getColumnCount() * ps.getRowCount();
     }
 }

@@ -2,6 +2,7 @@ package beldetia.marvin.sketch.swing;
 
 import beldetia.marvin.common.swing.MolCanvas;
 import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.common.swing.PagesActions;
 import beldetia.marvin.common.swing.modules.IntegerDialog;
 import beldetia.marvin.modules.datatransfer.ClipboardHandler;
 import beldetia.struc.MDocument;
@@ -122,14 +123,7 @@ public class SketchPanel extends MolPanel {
     /** Shows the file name and, for a multipage document, "Page i/n". */
     public void updateStatusBar() {
         File f = getFile();
-        StringBuilder sb = new StringBuilder(f != null ? f.getName() : "untitled");
-        MDocument doc = getDocument();
-        if (doc.isMultipage()) {
-            PageSettings ps = doc.getPageSettings();
-            sb.append("    Page ").append(ps.getSelectedPage() + 1).append('/')
-                    .append(ps.getColumnCount() * ps.getRowCount());
-        }
-        statusBar.setText(sb.toString());
+        statusBar.setText((f != null ? f.getName() : "untitled") + PagesActions.pageStatus(getDocument()));
     }
 
     /** The status bar text. */

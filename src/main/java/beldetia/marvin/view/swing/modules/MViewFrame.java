@@ -1,9 +1,9 @@
 package beldetia.marvin.view.swing.modules;
 
+import beldetia.marvin.common.swing.PagesActions;
 import beldetia.marvin.modules.datatransfer.ClipboardHandler;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MDocument;
-import beldetia.struc.PageSettings;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -59,10 +59,8 @@ public class MViewFrame extends JFrame {
         if (n > 0) {
             sb.append("    ").append(viewPanel.getCurrentIndex() + 1).append('/').append(n);
             MDocument doc = viewPanel.getDocument();
-            if (doc != null && doc.isMultipage()) {
-                PageSettings ps = doc.getPageSettings();
-                sb.append("    Page ").append(ps.getSelectedPage() + 1).append('/')
-                        .append(ps.getColumnCount() * ps.getRowCount());
+            if (doc != null) {
+                sb.append(PagesActions.pageStatus(doc));
             }
         }
         statusBar.setText(sb.toString());
