@@ -33,6 +33,7 @@ import java.util.Queue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Future;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
@@ -102,34 +103,30 @@ public final class ClipboardHandler {
      * Enables / disables  working on the clipboard on a background thread
      * @param enabled
      */
-    public synchronized static void setWorkOnBackground(boolean enabled) {
+    public static void setWorkOnBackground(boolean enabled) {
         log.entering("ClipboardHandler",
                 "setWorkOnBackground");
-        workOnBackground = enabled;
-        if (workOnBackground) {
-            log.fine("Starting executors.");
-            executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
-            futures = new LinkedList<>();
-        } else {
-            log.fine("Stopping executors.");
-            if (futures != null) {
-                // This is the same lock that enQueueFuture and processFutures take, so draining
-                // cannot interleave with new queueing.
-                synchronized (futures) {
-                    if (executor != null && futures != null) {
-                        Future<?> t;
-                        while ((t = futures.poll()) != null) {
-                            try {
-                                t.get();
-                            } catch (InterruptedException e) {
-                            } catch (ExecutionException e) {
-                            }
-                        }
-                        futures = null;
-                        executor.shutdown();
-                        executor = null;
-                    }
-                }
+        ExecutorService stopped = null;
+        synchronized (ClipboardHandler.class) {
+            workOnBackground = enabled;
+            if (workOnBackground) {
+                log.fine("Starting executors.");
+                executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
+                futures = new LinkedList<>();
+            } else if (executor != null) {
+                log.fine("Stopping executors.");
+                // shutdown still runs every operation queued before it
+                stopped = executor;
+                stopped.shutdown();
+                executor = null;
+                futures = null;
+            }
+        }
+        if (stopped != null) {
+            // Waited for without the class lock, which the queued operations take.
+            try {
+                stopped.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
+            } catch (InterruptedException e) {
             }
         }
         log.
@@ -706,18 +703,21 @@ public final class ClipboardHandler {
      * Tries to release permanent Jacob system resources used by Marvin
      * ClipboardHandler
      */
-    public synchronized static void releasePermanentResources() {
+    public static void releasePermanentResources() {
         log.
                 entering("ClipboardHandler",
                 "releasePermanentResources");
         if (resourcesStarted) {
             log.fine("Processing clipboard operations queue.");
+            // Not under the class lock, which the queued operations take.
             setWorkOnBackground(false);
-            log.fine("Stopping permanent OLE reference");
-            Transferables.getInstance().removeOLESupport();
-            log.fine("release new emf generator architecture.");
-            ImageExportUtil.releaseNewEMFGenerator();
-            resourcesStarted = false;
+            synchronized (ClipboardHandler.class) {
+                log.fine("Stopping permanent OLE reference");
+                Transferables.getInstance().removeOLESupport();
+                log.fine("release new emf generator architecture.");
+                ImageExportUtil.releaseNewEMFGenerator();
+                resourcesStarted = false;
+            }
         }
         log.
                 exiting("ClipboardHandler",

@@ -220,7 +220,7 @@ public class ClipboardHandlerTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void backgroundModeKeepsOrder() throws Exception {
         ClipboardHandler.setWorkOnBackground(true);
         assertTrue(ClipboardHandler.getWorkOnBackGround());
@@ -233,8 +233,12 @@ public class ClipboardHandlerTest {
         assertNull(ClipboardHandler.getStringFromClipboard());
         ClipboardHandler.putStringToClipboard("last");
         assertEquals("last", ClipboardHandler.getStringFromClipboard());
+        // turning background mode off lets the writes still queued finish
+        for (int i = 0; i < 5; i++) {
+            ClipboardHandler.putStringToClipboard("queued" + i);
+        }
         ClipboardHandler.setWorkOnBackground(false);
-        assertEquals("last", xclipText("UTF8_STRING"));
+        assertEquals("queued4", xclipText("UTF8_STRING"));
     }
 
     @Test(timeout = 60000)
