@@ -50,7 +50,7 @@ public class MFileFormat {
     public static final MFileFormat PDF = new MFileFormat("pdf", "PDF document",
             new String[] {"pdf"}, "application/pdf", E | BIN | M | R);
     public static final MFileFormat GZIP = new MFileFormat("gzip", "Gzip compressed file",
-            new String[] {"gz", "gzip"}, "application/gzip", I | BIN | 0x80L);
+            new String[] {"gz", "gzip"}, "application/gzip", E | I | BIN | 0x80L);
     /** IUPAC names: no engine makes them, so neither import nor export is offered. */
     public static final MFileFormat NAME = new MFileFormat("name", "IUPAC name",
             new String[] {"name"}, "chemical/x-iupac-name", M);

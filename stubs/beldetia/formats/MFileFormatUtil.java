@@ -3,6 +3,7 @@ package beldetia.formats;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.marvin.io.formats.cdk.CdkExport;
 import beldetia.marvin.io.formats.cml.MrvExport;
+import beldetia.marvin.io.formats.gzip.GzipExport;
 import beldetia.marvin.io.formats.image.ImageExport;
 
 import java.io.File;
@@ -152,7 +153,8 @@ public class MFileFormatUtil {
 
     /**
      * Creates the export module for the format of "fmt[:options]", or null when the format
-     * is unknown or cannot be exported.
+     * is unknown or cannot be exported. "gzip:inner[:options]" compresses the inner format's
+     * output; gzip without an exportable inner format gives null.
      */
     public static MolExportModule createExportModule(String fmt) {
         MFileFormat f = getFormat(fmt);
@@ -161,6 +163,11 @@ public class MFileFormatUtil {
         }
         if (f == MFileFormat.MRV) {
             return new MrvExport();
+        }
+        if (f == MFileFormat.GZIP) {
+            String inner = splitFormatAndOptions(fmt)[1];
+            MolExportModule m = inner != null ? createExportModule(inner) : null;
+            return m != null ? new GzipExport(m) : null;
         }
         if (f.isFlagSet(8L)) {
             return new ImageExport(f.getName());

@@ -14,7 +14,8 @@ import java.nio.charset.Charset;
 /**
  * Reads the molecules of a {@link MolInputStream} record by record. The records come from an
  * {@link MRecordReader}; each is parsed by its format's reader. For "gzip" the options (or the
- * part after "gzip:") name the inner format; for images the option
+ * part after "gzip:") name the inner format, and the molecules' input format is "gzip:inner",
+ * so that saving compresses again; for images the option
  * "imageImportServiceURL=URL" names a service that turns an image without embedded source into
  * a molecule file.
  */
@@ -73,7 +74,7 @@ public class MRecordImporter {
                 m = CdkImport.read(fmt, text(rec, r.getCharset()));
             }
             if (m != null && m.getInputFormat() == null) {
-                m.setInputFormat(fmt);
+                m.setInputFormat(r != reader ? reader.getRecognizedFormat() + ":" + fmt : fmt);
             }
             return m;
         } catch (IOException e) {

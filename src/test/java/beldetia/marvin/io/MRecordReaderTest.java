@@ -117,7 +117,7 @@ public class MRecordReaderTest {
         for (String s : SMILES) {
             Molecule m = (Molecule) imp.readMol(null);
             assertEquals(MolImporter.importMol(s, "smiles").getAtomCount(), m.getAtomCount());
-            assertEquals("sdf", m.getInputFormat());
+            assertEquals("gzip:sdf", m.getInputFormat());
         }
         assertNull(imp.readMol(null));
     }

@@ -316,7 +316,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             String molfmt = molecule != null ? molecule.getInputFormat() : null;
             w.resetChoosableFileFilters();
             if (!out) {
-                    w.addChoosableFileFilter(new MolFileFilter("ALL_STRUCTURE_FILES"));
+                    w.addChoosableFileFilter(ff = new MolFileFilter("ALL_STRUCTURE_FILES"));
             }
             MFileFormat[] formats = MFileFormatUtil.findFormats(null, flags,
                                                                                                                         flags | 0x80L |
@@ -328,13 +328,12 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 if( s.equals("inchi") && Environment.UNTRUSTED )//Untrusted application cannot load InChI
                     continue;
                 w.addChoosableFileFilter(mff);
-                // The first filter that matches one of the four rules becomes the default. After
+                // The first filter that matches one of the three rules becomes the default. After
                 // that, only a filter whose name equals fmt can replace it.
                 if ((!defselected || s.equals(fmt))
                      &&
                     ((fmt != null && MFileFormatUtil.isSubFormatOf(fmt, s))
                      || (out && fmt == null && s.equals(deffmt))
-                     || (!out && fmt == null && s.equals("ALL_STRUCTURE_FILES"))
                      || (out && MFileFormatUtil.isSubFormatOf(s, fmt) && MFileFormatUtil.isSubFormatOf(s, molfmt))
                     )
                 ) {
@@ -1221,6 +1220,10 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 // options are offered.
                 if ( f.exists() ) {
                     String fmt = getFormat();
+                    // A gzip file holds the records of its inner format.
+                    if (fmt.startsWith("gzip:")) {
+                            fmt = fmt.substring(5);
+                    }
                         // todo: fmt should consider bf2 etc. subformats too!!! use isSubformatOf()?
                     if ( ! (
                             fmt.equals("cml") ||
@@ -2045,9 +2048,12 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
         MRecordReader rr = imp.getRecordReader();
         LongVector positions = rr.detectRecordPositions(linenums);
         if ( setformat ) {
+            // A compressed file keeps its wrapper in front, e.g. "gzip:sdf", so a save
+            // compresses again.
             for (MRecordReader rr1 = rr; rr1 != null;
                                 rr1 = rr1.getEncapsulatedReader()) {
-                setFormat(rr1.getRecognizedFormat());
+                setFormat(rr1 == rr ? rr1.getRecognizedFormat()
+                          : getFormat() + ':' + rr1.getRecognizedFormat());
             }
         }
         return positions;

@@ -11,9 +11,15 @@ import beldetia.struc.Molecule;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -118,6 +124,13 @@ public class LoadSaveTest {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
+    /** The text of the gzip file f; fails when f is not gzip. */
+    private static String gunzip(File f) throws Exception {
+        try (InputStream in = new GZIPInputStream(new FileInputStream(f))) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     @Test
     public void openOffersFiltersAndPreviewPickPreselectsRecord() throws Exception {
         File f = writeSdf(home, "three.sdf", false, "C", "CC", "CCC");
@@ -126,6 +139,7 @@ public class LoadSaveTest {
         JFileChooser ch = chooser();
         FileFilter[] ff = ch.getChoosableFileFilters();
         assertEquals("ALL_STRUCTURE_FILES", ((MolFileFilter) ff[1]).getFormat());
+        assertSame(ff[1], ch.getFileFilter());
         assertEquals("gzip", ((MolFileFilter) ff[ff.length - 1]).getFormat());
         onEdt(() -> ch.setSelectedFile(f));
         JSpinner sp = waitFor("preview", () -> find(ch.getAccessory(), JSpinner.class, JSpinner::isEnabled));
@@ -278,5 +292,28 @@ public class LoadSaveTest {
         assertEquals(List.of(1), atoms(new File(home, "part_1.mol")));
         assertEquals(List.of(2), atoms(new File(home, "part_2.mol")));
         assertFalse(new File(home, "part.mol").exists());
+    }
+
+    @Test
+    public void gzipSavesCompressedAndSaveIntoOpenedGzipKeepsIt() throws Exception {
+        SketchPanel p = open(writeSdf(home, "gz.sdf", false, "CCO"), null);
+        File out = new File(home, "out.sdf.gz");
+        choose(p, "Save As...", out);
+        waitFor("saved", () -> out.equals(p.getFile()) && atoms(out).equals(List.of(3)));
+        assertTrue(gunzip(out).contains("$$$$"));
+
+        File gz = new File(home, "three.sdf.gz");
+        try (OutputStream o = new GZIPOutputStream(new FileOutputStream(gz))) {
+            o.write(Files.readAllBytes(writeSdf(home, "three.sdf", false, "C", "CC", "CCC").toPath()));
+        }
+        SketchPanel q = open(gz, "2");
+        waitFor("file", () -> gz.equals(q.getFile()));
+        menu(q, "Save");
+        answer("Overwrite", null, "Append structure to the existing file");
+        waitFor("appended", () -> atoms(gz).equals(List.of(1, 2, 3, 2)));
+        menu(q, "Save");
+        answer("Overwrite", null, "Replace the whole file");
+        waitFor("replaced", () -> atoms(gz).equals(List.of(2)));
+        assertTrue(gunzip(gz).contains("$$$$"));
     }
 }
