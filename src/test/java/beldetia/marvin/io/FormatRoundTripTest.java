@@ -132,6 +132,10 @@ public class FormatRoundTripTest {
             assertNull(fmt, MolImporter.importMol(
                     MolExporter.exportToBinFormat(mol, fmt + ":scale=20,nosource")));
         }
+        // svg with compress is gzip-compressed, as svgz, and reads back
+        byte[] svgz = MolExporter.exportToBinFormat(mol, "svg:compress=90");
+        assertEquals(0x1f8b, (svgz[0] & 0xff) << 8 | svgz[1] & 0xff);
+        assertEquals(signature(mol), signature(MolImporter.importMol(svgz)));
         for (String fmt : new String[] {"bmp", "ppm", "svgz", "emf", "pdf"}) {
             assertTrue(fmt, MolExporter.exportToBinFormat(mol, fmt).length > 30);
         }

@@ -36,10 +36,10 @@ import org.openscience.cdk.interfaces.IAtom;
  * and pdf (FreeHEP), drawn by the renderer. Options (after "fmt:"): w, h (pixels), scale
  * (pixels per molecule unit, default 28), transbg, nosource, quality (JPEG, 0..1, default
  * 0.9), depth (PNG bits per pixel: 1, 2, 4, 8, 24 or 32), compress (PNG and svgz level,
- * 0..100). Without w and h the image is the molecule's size at the scale plus a margin. png,
- * jpeg, svg and svgz embed the MRV source unless "nosource": PNG as an iTXt chunk, JPEG as a
- * comment segment (when it fits in one), SVG as a {@code <metadata>} element, PNG and SVG
- * under {@link #SOURCE_KEY}.
+ * 0..100; svg with it is gzip-compressed, as svgz). Without w and h the image is the
+ * molecule's size at the scale plus a margin. png, jpeg, svg and svgz embed the MRV source
+ * unless "nosource": PNG as an iTXt chunk, JPEG as a comment segment (when it fits in one), SVG
+ * as a {@code <metadata>} element, PNG and SVG under {@link #SOURCE_KEY}.
  * Each convert call gives one whole image; there is no header or footer.
  */
 public class ImageExport extends MolExportModule {
@@ -80,7 +80,8 @@ public class ImageExport extends MolExportModule {
             case "ppm":
                 return ppm(raster(painter, size, BufferedImage.TYPE_INT_RGB));
             case "svg":
-                return svg(painter, size, src);
+                return hasOption("compress") ? gzip(svg(painter, size, src))
+                        : svg(painter, size, src);
             case "svgz":
                 return gzip(svg(painter, size, src));
             case "emf": {
