@@ -44,13 +44,13 @@ public class UserSettings {
         DEFAULTS.setProperty("sketchCarbonVisibility", "inChain");
         DEFAULTS.setProperty("viewLigandOrderVisibility", "showOnlyWithDefinition");
         DEFAULTS.setProperty("sketchLigandOrderVisibility", "showOnlyWithDefinition");
-        DEFAULTS.setProperty("loadSaveLocation", "saveStartupLocation");
+        DEFAULTS.setProperty("loadSaveLocation", "saveLastLocation");
         DEFAULTS.setProperty("loadWorkingDir", "");
         DEFAULTS.setProperty("defaultSaveFormat", "mrv");
         DEFAULTS.setProperty("saveGUIPropertiesInMRV", "false");
         DEFAULTS.setProperty("saveLoadZoomFactorToMRV", "false");
-        DEFAULTS.setProperty("viewRecentFileListSize", "10");
-        DEFAULTS.setProperty("sketchRecentFileListSize", "10");
+        DEFAULTS.setProperty("viewRecentFileListSize", "15");
+        DEFAULTS.setProperty("sketchRecentFileListSize", "15");
         DEFAULTS.setProperty("imageImportServiceURL", "");
         DEFAULTS.setProperty("nameIOServiceURL", "");
         DEFAULTS.setProperty("servicesConfigURL", "");

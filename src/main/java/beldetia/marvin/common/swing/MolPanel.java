@@ -827,6 +827,22 @@ public abstract class MolPanel extends JPanel implements CallbackIface {
         userSettings.setCoordinateBondStyleAtMulticenter(s);
     }
 
+    /**
+     * Sets the look and feel that setSkin saved, if any; the programs call it before they build
+     * their window. Preferences is loaded first here, as it keeps the look and feel active then
+     * as its default.
+     */
+    public static void loadSkin() {
+        String laf = new UserSettings(SETTINGS_FILE).getProperty("lookAndFeel");
+        if (laf != null && !laf.equals(Preferences.DEFAULT_LOOKANDFEEL.getClass().getName())) {
+            try {
+                UIManager.setLookAndFeel(laf);
+            } catch (Exception ex) {
+                System.err.println("Cannot set look and feel " + laf + ": " + ex.getMessage());
+            }
+        }
+    }
+
     /** Switches the look and feel of the window holding this panel. */
     public void setSkin(String lafClassName) {
         try {

@@ -5,6 +5,7 @@ import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.common.swing.PagesActions;
 import beldetia.marvin.common.swing.modules.IntegerDialog;
 import beldetia.marvin.modules.datatransfer.ClipboardHandler;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
@@ -114,10 +115,18 @@ public class SketchPanel extends MolPanel {
         d.callback("show", null);
     }
 
-    /** Moves the view to the middle of the selected page of ps. */
+    /**
+     * Moves the view to the middle of the selected page of ps; a document that is not multipage
+     * has no page rectangle, so its molecule is put in the middle.
+     */
     public void centraliseSelectedPage(PageSettings ps) {
-        double[] r = ps.getPageRect(ps.getSelectedPage());
-        canvas.centerOn(r[0] + r[2] / 2, r[1] + r[3] / 2);
+        if (getDocument().isMultipage()) {
+            double[] r = ps.getPageRect(ps.getSelectedPage());
+            canvas.centerOn(r[0] + r[2] / 2, r[1] + r[3] / 2);
+        } else {
+            DPoint3 c = canvas.calcTransformCenter();
+            canvas.centerOn(c.x, c.y);
+        }
     }
 
     /** Shows the file name and, for a multipage document, "Page i/n". */
@@ -139,6 +148,7 @@ public class SketchPanel extends MolPanel {
         ClipboardHandler.startPermanentResources();
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
+                loadSkin();
                 final SketchPanel p = new SketchPanel();
                 JFrame frame = new JFrame("Sketch");
                 frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);

@@ -2,6 +2,7 @@ package beldetia.marvin.view.swing;
 
 import beldetia.marvin.sketch.swing.SketchCanvas;
 import beldetia.marvin.view.swing.modules.MViewFrame;
+import beldetia.struc.DPoint3;
 import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
 
@@ -50,10 +51,18 @@ public class ViewCanvas extends SketchCanvas {
         return (Molecule) super.getMol();
     }
 
-    /** Moves the view to the middle of the selected page of ps, keeping scale and rotation. */
+    /**
+     * Moves the view to the middle of the selected page of ps, keeping scale and rotation; a
+     * document that is not multipage has no page rectangle, so its molecule is put in the middle.
+     */
     public void centralize(PageSettings ps) {
-        double[] r = ps.getPageRect(ps.getSelectedPage());
-        centerOn(r[0] + r[2] / 2, r[1] + r[3] / 2);
+        if (getMol().getDocument().isMultipage()) {
+            double[] r = ps.getPageRect(ps.getSelectedPage());
+            centerOn(r[0] + r[2] / 2, r[1] + r[3] / 2);
+        } else {
+            DPoint3 c = calcTransformCenter();
+            centerOn(c.x, c.y);
+        }
         panel.repaint();
     }
 

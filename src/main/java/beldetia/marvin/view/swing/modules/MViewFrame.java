@@ -1,5 +1,6 @@
 package beldetia.marvin.view.swing.modules;
 
+import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.common.swing.PagesActions;
 import beldetia.marvin.modules.datatransfer.ClipboardHandler;
 import beldetia.marvin.view.swing.ViewPanel;
@@ -79,6 +80,7 @@ public class MViewFrame extends JFrame {
         ClipboardHandler.startPermanentResources();
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
+                MolPanel.loadSkin();
                 MViewFrame frame = new MViewFrame();
                 frame.setVisible(true);
                 if (args.length > 0) {
