@@ -3,7 +3,9 @@ package beldetia.marvin.common.swing;
 import java.awt.Component;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 /**
  * Reports errors of a panel to the user in error dialogs. The stack trace also goes to standard
@@ -57,7 +59,8 @@ public class ErrorDisplay {
     protected void show(final String msg, final String title) {
         Runnable r = new Runnable() {
             public void run() {
-                JOptionPane.showMessageDialog(parent, msg, title, JOptionPane.ERROR_MESSAGE);
+                // a long message is wrapped, so that the dialog fits on the screen
+                JOptionPane.showMessageDialog(parent, wrap(msg), title, JOptionPane.ERROR_MESSAGE);
             }
         };
         if (SwingUtilities.isEventDispatchThread()) {
@@ -65,5 +68,19 @@ public class ErrorDisplay {
         } else {
             SwingUtilities.invokeLater(r);
         }
+    }
+
+    /** The message as text wrapped at the width of 50 columns, at spaces where it can be. */
+    private static JTextArea wrap(String msg) {
+        JTextArea t = new JTextArea(msg);
+        t.setEditable(false);
+        t.setOpaque(false);
+        t.setFont(UIManager.getFont("Label.font"));
+        t.setLineWrap(true);
+        t.setWrapStyleWord(true);
+        t.setColumns(50);
+        // sized once, so that the preferred height is that of the wrapped lines
+        t.setSize(t.getPreferredSize().width, Short.MAX_VALUE);
+        return t;
     }
 }

@@ -2,6 +2,7 @@ package beldetia.marvin.view.swing;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.formats.MolInputStream;
 import beldetia.marvin.common.swing.MolCanvas;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.common.swing.modules.IntegerDialog;
@@ -18,6 +19,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -62,6 +64,8 @@ public class ViewPanel extends MolPanel {
     private JTable table;
     private int current = -1;
     private int firstRow = -1;
+    /** The number of cells read from the file; cells after them were pasted. */
+    private int fileRecords;
     private boolean openPending;
 
     public ViewPanel() {
@@ -315,6 +319,7 @@ public class ViewPanel extends MolPanel {
             }
             setMols(l);
             setFile(f);
+            fileRecords = l.size();
         } catch (IOException ex) {
             getErrorDisplay().error("Cannot read file " + f.getName()
                     + (l.isEmpty() ? "" : " after molecule " + l.size()), ex);
@@ -331,6 +336,26 @@ public class ViewPanel extends MolPanel {
                 }
             }
         }
+    }
+
+    /**
+     * Points the LoadSave at the file shown, in the format read from its content, with the
+     * current cell as its current record: a Save As of several molecules or a failed read leave
+     * the LoadSave at another file or format.
+     */
+    private void syncLoadSave() {
+        File f = getFile();
+        String fmt = null;
+        if (f != null) {
+            try (MolInputStream in = new MolInputStream(new FileInputStream(f), null, null, f.getPath())) {
+                fmt = in.getFormat();
+            } catch (IOException ex) {
+                // then the molecule's input format is used
+            }
+        }
+        getLoadSave().callback("setFile", f);
+        getLoadSave().callback("setFormat", fmt);
+        getLoadSave().callback("setMoleculeIndex", Integer.valueOf(current < fileRecords ? current : -1));
     }
 
     /** A pasted molecule gets a new cell at the end. */
@@ -517,6 +542,10 @@ public class ViewPanel extends MolPanel {
     }
 
     protected void menuAction(String cmd) {
+        if (cmd.startsWith("save")) {
+            // Save writes the current cell into the file shown, in the file's own format
+            syncLoadSave();
+        }
         if ("saveAll".equals(cmd)) {
             getLoadSave().callback("setCommand",
                     new Object[] {getFile(), null, "saveAll", getMol(), Integer.valueOf(getMolCount())});

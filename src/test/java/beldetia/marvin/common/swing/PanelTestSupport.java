@@ -2,19 +2,27 @@ package beldetia.marvin.common.swing;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
 
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -124,5 +132,43 @@ public final class PanelTestSupport {
             throw new AssertionError("no menu item " + text);
         }
         return it;
+    }
+
+    /** Waits for the showing dialog titled title. */
+    public static Dialog dialog(String title) throws Exception {
+        return waitFor(title, () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+                    return (Dialog) w;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Presses the button in the dialog titled title, after typing text when it is not null. */
+    public static void answer(String title, String text, String button) throws Exception {
+        Dialog d = dialog(title);
+        if (text != null) {
+            onEdt(() -> find(d, JTextField.class, JTextField::isEditable).setText(text));
+        }
+        AbstractButton b = find(d, AbstractButton.class, x -> button.equals(x.getText()));
+        SwingUtilities.invokeLater(b::doClick);
+        waitFor("closed " + title, () -> !d.isShowing());
+    }
+
+    /** Atom counts of the records of f; none while f is missing or half written. */
+    public static List<Integer> atoms(File f) {
+        List<Integer> l = new ArrayList<Integer>();
+        try {
+            MolImporter imp = new MolImporter(f.getPath());
+            for (Molecule m; (m = imp.read()) != null; ) {
+                l.add(m.getAtomCount());
+            }
+            imp.close();
+        } catch (Exception ex) {
+            l.clear();
+        }
+        return l;
     }
 }

@@ -3,7 +3,9 @@ package beldetia.marvin.view.swing;
 import static beldetia.marvin.common.swing.PanelTestSupport.*;
 import static org.junit.Assert.*;
 
+import beldetia.formats.MolImporter;
 import beldetia.marvin.view.swing.modules.MViewFrame;
+import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
 
 import java.awt.Dialog;
@@ -15,6 +17,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -29,7 +32,8 @@ import org.junit.Test;
 
 /**
  * The viewer started from MViewFrame.main: every record as a cell, the layouts, cell selection,
- * Go to Page, and Save All / Save Selected written through LoadSave's "simpleWrite".
+ * Go to Page, Save All / Save Selected written through LoadSave's "simpleWrite", and Save into
+ * the file shown.
  */
 public class ViewPanelTest {
 
@@ -146,5 +150,27 @@ public class ViewPanelTest {
         assertEquals("m3", panel.getMol(1).getProperty("ID"));
         onEdt(() -> panel.readFile(new File(home, "many.sdf")));
         assertEquals(3, panel.getMolCount());
+    }
+
+    @Test
+    public void saveAfterSaveAsOverwritesCurrentRecordOfFileShown() throws Exception {
+        File f = writeSdf(home, "four.sdf", true, "C", "CC", "CCC", "CCCC");
+        onEdt(() -> {
+            panel.readFile(f);
+            panel.setCurrentIndex(1);
+        });
+        File x = new File(home, "x.mol");
+        saveFromMenu("Save As...", x);
+        waitFor("x.mol", () -> atoms(x).equals(List.of(2)));
+
+        Molecule benzene = MolImporter.importMol("c1ccccc1", "smiles");
+        onEdt(() -> panel.setMol(benzene));
+        SwingUtilities.invokeLater(() -> menuItem(frame.getJMenuBar(), "Save").doClick());
+        answer("Overwrite", null, "Overwrite the current structure in the file");
+        waitFor("record 2", () -> atoms(f).equals(List.of(1, 6, 3, 4)));
+        String[] r = records(f);
+        assertTrue(r[0].contains("m1") && r[2].contains("m3") && r[3].contains("m4"));
+        assertEquals(List.of(2), atoms(x));
+        onEdt(() -> panel.readFile(new File(home, "many.sdf")));
     }
 }

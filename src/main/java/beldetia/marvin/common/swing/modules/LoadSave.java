@@ -193,6 +193,10 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
 			// A directory clears the molecule file but still becomes cwd.
 			setMoleculeFile(f != null && f.isDirectory() ? null : f);
 			setCwd(f);
+		} else if ( cmd.equals("setFormat") ) {
+			setFormat((String)arg);
+		} else if ( cmd.equals("setMoleculeIndex") ) {
+			importedMoleculeIndex = ((Integer)arg).intValue();
 		} else if (cmd.equals("setInNewThread")) {
 			Boolean b=(Boolean)arg;
 			inNewThread=b.booleanValue();

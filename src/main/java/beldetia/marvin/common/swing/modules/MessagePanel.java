@@ -1,7 +1,11 @@
 package beldetia.marvin.common.swing.modules;
 
 import java.awt.Component;
+import java.awt.GridLayout;
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 
 /**
  * Question dialogs with a choice among several options.
@@ -12,7 +16,8 @@ public class MessagePanel {
     }
 
     /**
-     * Shows a modal question with one button per option.
+     * Shows a modal question with one button per option, the buttons one under another so that
+     * long options fit on the screen.
      *
      * @param parent        the owner component, may be null
      * @param title         the dialog title
@@ -23,7 +28,27 @@ public class MessagePanel {
      */
     public static int showOptionDialog(Component parent, String title, String message,
             String[] options, String initialOption) {
-        return JOptionPane.showOptionDialog(parent, message, title, JOptionPane.DEFAULT_OPTION,
-                JOptionPane.QUESTION_MESSAGE, null, options, initialOption);
+        final JOptionPane pane = new JOptionPane(message, JOptionPane.QUESTION_MESSAGE,
+                JOptionPane.DEFAULT_OPTION, null, new Object[0]);
+        JPanel buttons = new JPanel(new GridLayout(0, 1, 0, 4));
+        JButton initial = null;
+        for (int i = 0; i < options.length; i++) {
+            final Integer index = Integer.valueOf(i);
+            JButton b = new JButton(options[i]);
+            b.addActionListener(e -> pane.setValue(index));
+            buttons.add(b);
+            if (options[i].equals(initialOption)) {
+                initial = b;
+            }
+        }
+        pane.setMessage(new Object[] {message, buttons});
+        JDialog d = pane.createDialog(parent, title);
+        if (initial != null) {
+            d.getRootPane().setDefaultButton(initial);
+        }
+        d.setVisible(true);
+        d.dispose();
+        Object v = pane.getValue();
+        return v instanceof Integer ? ((Integer) v).intValue() : -1;
     }
 }

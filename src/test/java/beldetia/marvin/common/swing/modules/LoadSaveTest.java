@@ -9,19 +9,16 @@ import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.struc.Molecule;
 
 import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JSpinner;
@@ -72,28 +69,6 @@ public class LoadSaveTest {
         });
     }
 
-    private static Dialog dialog(String title) throws Exception {
-        return waitFor(title, () -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
-                    return (Dialog) w;
-                }
-            }
-            return null;
-        });
-    }
-
-    /** Presses the button in the dialog titled title, after typing text when it is not null. */
-    private static void answer(String title, String text, String button) throws Exception {
-        Dialog d = dialog(title);
-        if (text != null) {
-            onEdt(() -> find(d, JTextField.class, JTextField::isEditable).setText(text));
-        }
-        AbstractButton b = find(d, AbstractButton.class, x -> button.equals(x.getText()));
-        SwingUtilities.invokeLater(b::doClick);
-        waitFor("closed " + title, () -> !d.isShowing());
-    }
-
     /** Opens f from the menu and answers the record question. */
     private static SketchPanel open(File f, String records) throws Exception {
         SketchPanel p = sketcher();
@@ -103,21 +78,6 @@ public class LoadSaveTest {
         }
         waitFor("molecule", () -> p.getMol().getAtomCount() > 0);
         return p;
-    }
-
-    /** Atom counts of the records of f; none while f is missing or half written. */
-    private static List<Integer> atoms(File f) {
-        List<Integer> l = new ArrayList<Integer>();
-        try {
-            MolImporter imp = new MolImporter(f.getPath());
-            for (Molecule m; (m = imp.read()) != null; ) {
-                l.add(m.getAtomCount());
-            }
-            imp.close();
-        } catch (Exception ex) {
-            l.clear();
-        }
-        return l;
     }
 
     private static String text(File f) throws Exception {
