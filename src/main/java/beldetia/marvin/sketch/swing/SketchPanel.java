@@ -5,7 +5,6 @@ import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.common.swing.PagesActions;
 import beldetia.marvin.common.swing.modules.IntegerDialog;
 import beldetia.marvin.modules.datatransfer.ClipboardHandler;
-import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
@@ -115,18 +114,9 @@ public class SketchPanel extends MolPanel {
         d.callback("show", null);
     }
 
-    /**
-     * Moves the view to the middle of the selected page of ps; a document that is not multipage
-     * has no page rectangle, so its molecule is put in the middle.
-     */
+    /** Moves the view to the middle of the selected page of ps (see SketchCanvas.centralize). */
     public void centraliseSelectedPage(PageSettings ps) {
-        if (getDocument().isMultipage()) {
-            double[] r = ps.getPageRect(ps.getSelectedPage());
-            canvas.centerOn(r[0] + r[2] / 2, r[1] + r[3] / 2);
-        } else {
-            DPoint3 c = canvas.calcTransformCenter();
-            canvas.centerOn(c.x, c.y);
-        }
+        canvas.centralize(ps);
     }
 
     /** Shows the file name and, for a multipage document, "Page i/n". */

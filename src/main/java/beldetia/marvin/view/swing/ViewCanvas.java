@@ -2,7 +2,6 @@ package beldetia.marvin.view.swing;
 
 import beldetia.marvin.sketch.swing.SketchCanvas;
 import beldetia.marvin.view.swing.modules.MViewFrame;
-import beldetia.struc.DPoint3;
 import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
 
@@ -51,18 +50,9 @@ public class ViewCanvas extends SketchCanvas {
         return (Molecule) super.getMol();
     }
 
-    /**
-     * Moves the view to the middle of the selected page of ps, keeping scale and rotation; a
-     * document that is not multipage has no page rectangle, so its molecule is put in the middle.
-     */
+    /** Centres the cell as the sketcher's canvas does, then repaints the panel. */
     public void centralize(PageSettings ps) {
-        if (getMol().getDocument().isMultipage()) {
-            double[] r = ps.getPageRect(ps.getSelectedPage());
-            centerOn(r[0] + r[2] / 2, r[1] + r[3] / 2);
-        } else {
-            DPoint3 c = calcTransformCenter();
-            centerOn(c.x, c.y);
-        }
+        super.centralize(ps);
         panel.repaint();
     }
 
