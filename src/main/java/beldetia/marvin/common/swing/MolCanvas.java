@@ -249,8 +249,7 @@ public abstract class MolCanvas extends JComponent {
     }
     
     /**
-     * I/O errors are printed and not rethrown, so the caller cannot tell whether the file was
-     * written. The stream is closed in every case.
+     * I/O errors are shown to the user in an error dialog. The stream is closed in every case.
      */
     private void writeImageToFile(MoleculeGraph m, File dest, String format,
             ImageExportData imageExportData) {
@@ -267,7 +266,7 @@ public abstract class MolCanvas extends JComponent {
             // only for a successful save.
             setSaveCwdToUserSettings(dest);
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            new ErrorDisplay(this).error("Cannot write file " + dest.getPath(), ioe);
         } finally {
             try {
                 if (null != fos)

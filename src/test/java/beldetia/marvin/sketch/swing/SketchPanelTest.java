@@ -21,9 +21,12 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.help.HelpBroker;
 import javax.help.JHelp;
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
@@ -168,12 +171,7 @@ public class SketchPanelTest {
         click(menuItem(bar(p), "Go to Page..."));
         JTextField tf = waitFor("dialog", () -> find(window(c -> c instanceof JTextField
                 && SwingUtilities.getWindowAncestor(c) instanceof Dialog), JTextField.class, x -> true));
-        onEdt(() -> {
-            tf.setText(page);
-            for (FocusListener l : tf.getFocusListeners()) {
-                l.focusLost(new FocusEvent(tf, FocusEvent.FOCUS_LOST));
-            }
-        });
+        type(tf, page);
         click(find(SwingUtilities.getWindowAncestor(tf), JButton.class, b -> "OK".equals(b.getText())));
         return tf;
     }
@@ -223,12 +221,37 @@ public class SketchPanelTest {
             }
             return null;
         });
+        // Fields: relative scale, scale, height, width. Sizes keep up with the scale, and a
+        // scale that rounds them below one pixel leaves one pixel to scale from.
+        List<JTextField> f = new ArrayList<JTextField>();
+        onEdt(() -> find(d, JTextField.class, t -> !f.add(t))); // collects them all, in order
+        type(f.get(1), "56");
+        assertEquals("2.0", f.get(0).getText());
+        type(f.get(1), "0.001");
+        assertEquals("1", f.get(3).getText());
+        type(f.get(3), "300");
+        assertEquals("300", f.get(2).getText());
+        type(f.get(1), "0.001");
+        type(f.get(2), "200");
+        assertEquals("200", f.get(3).getText());
+        assertTrue(f.get(1).getText(), Double.parseDouble(f.get(1).getText()) < 1);
         click(find(d, JButton.class, b -> "Save".equals(b.getText())));
         waitFor("png", () -> png.length() > 8);
         byte[] head = Files.readAllBytes(png.toPath());
         assertEquals('P', head[1]);
         assertEquals('N', head[2]);
+        assertEquals(200, ImageIO.read(png).getWidth());
         assertEquals(home.getPath(), p.getUserSettings().getProperty("imageSaveDir"));
+    }
+
+    /** Types text into t and leaves the field. */
+    private static void type(JTextField t, String text) throws Exception {
+        onEdt(() -> {
+            t.setText(text);
+            for (FocusListener l : t.getFocusListeners()) {
+                l.focusLost(new FocusEvent(t, FocusEvent.FOCUS_LOST));
+            }
+        });
     }
 
     @Test

@@ -130,6 +130,8 @@ public class IntegerDialog implements CallbackIface, ActionListener, FocusListen
       dialog = new JDialog((Frame)owner, true);
     }
 
+    // Closing the window releases it, as OK and Cancel do.
+    dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     ResourceBundle rc = RESOURCES;
     dialog.setTitle(rc.getString("goToPage"));
 
@@ -240,7 +242,7 @@ public class IntegerDialog implements CallbackIface, ActionListener, FocusListen
       if(cmd.equals("ok")){
         if(isValueProper){
           document.setPageSettings(pageSettings);
-          dialog.setVisible(false); 
+          dialog.dispose();
           // This branch uses sketchCanvas, so setSketchCanvas must have been called along with
           // setSketchPanel.
           if(sketchPanel != null){ 
@@ -261,7 +263,7 @@ public class IntegerDialog implements CallbackIface, ActionListener, FocusListen
           PagesActions.showErrorMessageDialog(dialog);
         }
       } else if(cmd.equals("cancel")){
-        dialog.setVisible(false);
+        dialog.dispose();
       }
       // Cleared after every OK or Cancel. Only a later focusLost on the field sets it true again.
       isValueProper = false;

@@ -125,9 +125,9 @@ public class ImageExportDataProportionalHandler implements
 			// becomes 42.0.
 			double rate = (double) newWidth / oldWidth;
 			ieData.setWidth(newWidth);
-			// The height is rounded to the nearest pixel, so repeated changes can drift from the
-			// exact ratio.
-			ieData.setHeight((int)Math.round(ieData.getHeight() * rate));
+			// The height is rounded to the nearest pixel, but to no less than one, so that a later
+			// change has a size to scale from. Repeated changes can drift from the exact ratio.
+			ieData.setHeight((int)Math.max(1, Math.round(ieData.getHeight() * rate)));
 			ieData.setScale(ieData.getScale() * rate);
 		}
 	}
@@ -139,7 +139,7 @@ public class ImageExportDataProportionalHandler implements
 			int oldHeight = ((Integer) evt.getOldValue()).intValue();
 			double rate = (double) newHeight / oldHeight;
 			ieData.setHeight(newHeight);
-			ieData.setWidth((int)Math.round(ieData.getWidth() * rate));
+			ieData.setWidth((int)Math.max(1, Math.round(ieData.getWidth() * rate)));
 			ieData.setScale(ieData.getScale() * rate);
 		}
 		
@@ -153,9 +153,9 @@ public class ImageExportDataProportionalHandler implements
 			double rate = (double) newScale / oldScale;
 			ieData.setScale(newScale);
 			// Width and height are both scaled from their stored values by the same rate and
-			// rounded.
-			ieData.setWidth((int)Math.round(ieData.getWidth() * rate));
-			ieData.setHeight((int)Math.round(ieData.getHeight() * rate));
+			// rounded to at least one pixel.
+			ieData.setWidth((int)Math.max(1, Math.round(ieData.getWidth() * rate)));
+			ieData.setHeight((int)Math.max(1, Math.round(ieData.getHeight() * rate)));
 		}
 		
 	}

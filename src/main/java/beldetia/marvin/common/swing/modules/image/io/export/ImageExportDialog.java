@@ -525,8 +525,9 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 				scaleTextField.setText(evt.getOldValue().toString());
 				helperStrings.put(scaleTextField, scaleTextField.getText());
 			} else {
-				helperStrings.put(scaleTextField, scaleTextField.getText());
+				// Stored after the model's echo, which derives the relative scale from the old one.
 				firePropertyChange("scale", oldScale, newScale);
+				helperStrings.put(scaleTextField, scaleTextField.getText());
 			}
 			
 		} catch (NumberFormatException nfe) {
