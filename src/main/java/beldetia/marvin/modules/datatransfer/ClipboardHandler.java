@@ -109,11 +109,12 @@ public final class ClipboardHandler {
         ExecutorService stopped = null;
         synchronized (ClipboardHandler.class) {
             workOnBackground = enabled;
-            if (workOnBackground) {
+            // Turning it on again keeps the running executor and its queue.
+            if (workOnBackground && executor == null) {
                 log.fine("Starting executors.");
                 executor = Executors.newSingleThreadExecutor(Executors.defaultThreadFactory());
                 futures = new LinkedList<>();
-            } else if (executor != null) {
+            } else if (!workOnBackground && executor != null) {
                 log.fine("Stopping executors.");
                 // shutdown still runs every operation queued before it
                 stopped = executor;
@@ -333,10 +334,13 @@ public final class ClipboardHandler {
     }
 
     /**
-     * Operations for illegal export failures
+     * Operations for illegal export failures. The clear runs at once, also on the background
+     * thread, so that it comes before the fallback export.
      */
     private static void OLEFailedOnCopy(Molecule mol, Properties props) {
-        clearClipboardConditionally();
+        if (isClearClipboardBeforeExport()) {
+            clearClipboard();
+        }
         OLEFailureHandler();
         putMoleculeToClipboardImpl(mol, props, null); // calling back without OLE support
     }

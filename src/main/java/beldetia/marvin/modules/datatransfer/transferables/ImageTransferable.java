@@ -107,11 +107,13 @@ public class ImageTransferable extends MarvinTransferable {
             try {
                 String opts = null;
                 MolImporter importer;
+                File f = null;
                 // With an import service URL, the clipboard bytes are first copied to a temporary
-                // file and imported from there, with that URL as the option.
+                // file and imported from there, with that URL as the option. The file is deleted
+                // after the import.
                 if (properties != null && properties.containsKey("imageImportServiceURL")) {
                     opts = "imageImportServiceURL=" + properties.getProperty("imageImportServiceURL");
-                    File f = File.createTempFile("marvin_clipboard", "tempmol");
+                    f = File.createTempFile("marvin_clipboard", "tempmol");
                     FileOutputStream out = new FileOutputStream(f);
                     try {
                         copy(getInputStreamFromClipboard(), out);
@@ -124,8 +126,14 @@ public class ImageTransferable extends MarvinTransferable {
                     importer = new MolImporter(getInputStreamFromClipboard(), opts);
                 }
 
-                mol = importer.read();
-                importer.close();
+                try {
+                    mol = importer.read();
+                } finally {
+                    importer.close();
+                    if (f != null) {
+                        f.delete();
+                    }
+                }
 
                 // If the importer finds no molecule, OSRA, when available, is tried on a freshly
                 // read clipboard stream.

@@ -2,6 +2,7 @@ package beldetia.marvin.modules.datatransfer.table.comwrapper;
 
 import java.awt.datatransfer.Transferable;
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Exports tables in the office table exchange format.
@@ -15,8 +16,10 @@ public interface TableExporter {
 
     /**
      * Writes the table to a file.
+     *
+     * @throws IOException if the file cannot be written
      */
-    void exportToFile(TableData table, File f);
+    void exportToFile(TableData table, File f) throws IOException;
 
     /**
      * @return a Transferable holding the table, or null if it cannot be made

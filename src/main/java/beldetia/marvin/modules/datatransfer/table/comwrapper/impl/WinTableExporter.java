@@ -32,7 +32,7 @@ class WinTableExporter extends WinObject implements TableExporter {
     }
 
     @Override
-    public void exportToFile(TableData table, File f) {
+    public void exportToFile(TableData table, File f) throws IOException {
         if (table instanceof WinTableData) {
             // The COM table serializes itself to XML, which is written to the file unchanged.
             String xml = DispatchUtil.callForString(((WinTableData) table).getObject(), METHOD_TABLEDATA_TO_XML_STRING);
@@ -40,13 +40,10 @@ class WinTableExporter extends WinObject implements TableExporter {
             try {
                 writer = new FileWriter(f);
                 writer.write(xml);
-            } catch (IOException e) {
             } finally {
                 if (writer != null) {
-                    try {
-                        writer.close();
-                    } catch (IOException e) {
-                    }
+                    // a write error may show only when the buffer is flushed on close
+                    writer.close();
                 }
             }
         }
