@@ -51,12 +51,9 @@ class SinglePageTable implements PrintProvider {
 	 * Prints the single page
 	 */
 	public int print(Graphics g, PageFormat pageFormat, int pageNo) throws PrinterException {
-		// Only page 0 exists. Asking for the same page twice in a row also returns NO_SUCH_PAGE
-		// without drawing anything.
+		// Only page 0 exists. It is drawn again each time it is asked for, as the printing system
+		// may ask for a page more than once.
 		if (pageNo > 0) {
-			return Printable.NO_SUCH_PAGE;
-		}
-		if (pageNo == previousPage) {
 			return Printable.NO_SUCH_PAGE;
 		}
 		previousPage = pageNo;
@@ -244,15 +241,19 @@ class SinglePageTable implements PrintProvider {
 					g.setColor( Color.black );
 					g.setFont( defFont.deriveFont( (float)fontSize ) );
 					if ( comps[i] instanceof JTextArea ) {
-						StringTokenizer textrows = new StringTokenizer( label, "\n" );
+						StringTokenizer textrows = new StringTokenizer( label, "\n", true );
 						
 						// Rows are drawn one font size apart, with the first baseline one font
-						// size below the top. StringTokenizer drops empty lines.
+						// size below the top. Each line break moves down a row, so empty lines
+						// keep their place.
 						compY += fontSize;
 						while ( textrows.hasMoreTokens() ) {
 							label = textrows.nextToken();
-							g.drawString( label, compX, compY );
-							compY += fontSize;
+							if ( label.equals( "\n" ) ) {
+								compY += fontSize;
+							} else {
+								g.drawString( label, compX, compY );
+							}
 						}
 					} else {
 						g.drawString( label, compX, compY + fontSize );

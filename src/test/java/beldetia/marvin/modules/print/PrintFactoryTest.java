@@ -62,6 +62,16 @@ public class PrintFactoryTest {
         PrintProvider single = new PrintFactory(null).createPrintProvider(0);
         assertTrue(single instanceof SinglePageTable);
         assertFalse(single.isMultiPageSupported());
+        // The printing system may ask for the one page more than once.
+        ViewPanel vp = new ViewPanel();
+        vp.setMols(List.of(MolImporter.importMol("CCO", "smiles")));
+        vp.setSize(300, 200);
+        PrintProvider view = new PrintFactory(vp).createPrintProvider(0);
+        Graphics g = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB).getGraphics();
+        PageFormat pf = new PageFormat();
+        assertEquals(Printable.PAGE_EXISTS, view.print(g, pf, 0));
+        assertEquals(Printable.PAGE_EXISTS, view.print(g, pf, 0));
+        assertEquals(Printable.NO_SUCH_PAGE, view.print(g, pf, 1));
         assertTrue(new PrintFactory(null).createPrintProvider(1) instanceof SinglePageTable);
         try {
             new PrintFactory(null).createPrintProvider(7);
