@@ -305,7 +305,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 String newfmt = changeFormat(fmt, moleculeIsReaction);
                 if (!newfmt.equals(fmt)) {
                     // format should be changed
-                    String s = selfile.getPath();
+                    String s = selfile != null ? selfile.getPath() : "";
                     // When the format had to change, the preselected name follows it. For a
                     // reaction, "a.mol" becomes "a.rxn", because only a trailing "mol" is
                     // replaced. A name with another ending is kept as is.
@@ -814,8 +814,12 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
 				imp = MolLoader.createImporter(mis, fmtopts[1], debug);
 			} catch (SecurityException sex) {
 				molPanel.getErrorDisplay().firewallError(sex, "file");
+				setMoleculeFile(null);
+				return true;
 			} catch (IncompatibleClassChangeError ex) {
 				molPanel.getErrorDisplay().error(ex);
+				setMoleculeFile(null);
+				return true;
 			}
 			LongVector positions = new LongVector();
 			IntVector linenums = new IntVector();
@@ -991,6 +995,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
 			MolInputStream mis = new MolInputStream(pis, getFormat(), null, f.getPath());
 			MRecordImporter mi = MolLoader.createImporter(mis, null, debug);
 			positions = examine(mi, null, false);
+			fis.close();
 			return positions.size()/2;
 		} catch (IOException ioex) {
 			System.err.println("Cannot count records in the file");
@@ -1105,7 +1110,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                                             if (o2 == null) {
                                                 o2 = new String();
                                             }
-                                            o2 =(Object) ((String)o2).concat((String)cv.convert(frags[i]));
+                                            o2 =(Object) ((String)o2).concat((String)o);
                                         } else if (o instanceof byte[]) {
                                             if (o2 == null) {
                                                 o2 = new byte[0];
@@ -1391,9 +1396,9 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                     return simpleWrite(f, binMolData(), false);
                 case SAVE_APPEND:
                     // saveas handling
-                    if ( parent.getMoleculeFile() != null 
+                    if ( getOpenedFile() != null 
                             && f != null 
-                            && !f.equals(parent.getMoleculeFile()) ) {
+                            && !f.equals(getOpenedFile()) ) {
                             importedMoleculeIndex = Math.round(countRecordsInFile(f));
                     }
                     if (moleculeStr != null) {
@@ -1419,8 +1424,8 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                                     } else {
                                         sb.append("\n");
                                     }
-                                    raf.close();
                                 }
+                                raf.close();
                             } catch (IOException ioex) {
                                 ioex.printStackTrace();
                             }
@@ -1458,6 +1463,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 // path without a dot gets "_1" appended.
                 case SAVE_MORE_FILE_FROM_FRAGS:
                     int i;
+                    boolean written = true;
                     for (i = 0; i < fragmentsAsMolStringOrData.length; i++) {
                         String filePath = f.getAbsolutePath();
                         if (filePath.lastIndexOf(".") != -1) {
@@ -1475,12 +1481,12 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                             bytes = (byte[]) fragmentsAsMolStringOrData[i];
                         }
                         if (str != null) {
-                            simpleWrite(fragFile, str, false);
+                            written &= simpleWrite(fragFile, str, false);
                         } else if (bytes != null){
-                            simpleWrite(fragFile, bytes, false);
+                            written &= simpleWrite(fragFile, bytes, false);
                         }
                     }
-                    return (i >= fragmentsAsMolStringOrData.length);
+                    return written && (i >= fragmentsAsMolStringOrData.length);
                 default:
                     return false;
             }
@@ -1503,6 +1509,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                     MRecordImporter mi = MolLoader.createImporter(mis, null, debug);
 
                     positions =  examine(mi, null, false);
+                    fis.close();
 
                     raf = new RandomAccessFile(f, "rw");
                     raf.seek(0);
@@ -1512,6 +1519,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                     }
                     raf.seek(0);
                     if (!(mi.getRecordReader() instanceof MHeaderReader)) {
+                        raf.close();
                         return true;
                     }
                     MHeaderReader hreader = (MHeaderReader) mi.getRecordReader();
@@ -1580,6 +1588,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                             }
                             StringBuffer sb = replaceEOL(molsb.toString(), eol);
                             replaceFileContents(raf, pos, pos, sb.toString().getBytes(enc), false);
+                            raf.close();
                             return true;
                         }
                     }
@@ -1705,7 +1714,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                         // name into a different file, there is no default (-1). SAVE_OVERWRITE
                         // always asks for a position. SAVE_SAMERECORD uses the default directly,
                         // and -1 aborts.
-                        k = !command[2].equals("save") && !f.equals(parent.getMoleculeFile()) ? -1 : importedMoleculeIndex;
+                        k = !command[2].equals("save") && !f.equals(getOpenedFile()) ? -1 : importedMoleculeIndex;
                         if ( saveMode == SAVE_OVERWRITE ) {
                                 k = enterMolIndex(msg+" (1-"+nmols+")", "Enter position", nmols, k);
                         }
@@ -2065,6 +2074,13 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
 
     private File getMoleculeFile() {
         return moleculeFile;
+    }
+
+    /**
+     * The file opened in the panel: the parent's on a worker thread, the panel's otherwise.
+     */
+    private File getOpenedFile() {
+        return parent != null ? parent.getMoleculeFile() : molPanel.getFile();
     }
 
     private void setMoleculeFile(File moleculeFile) {

@@ -46,6 +46,7 @@ public abstract class LoadSaveBase {
             if (content != null) { // otherwise just create empty file
                 // add Byte Order Mark
                 if (EncodingUtil.isUTF8() && bom && !(append && f.length() > 0)) {
+                    writer.close();
                     writer = new OutputStreamWriter(new FileOutputStream(f.getPath(),
                                                                          append), "UTF-8");
                     // U+FEFF is encoded as the three bytes EF BB BF in UTF-8.
@@ -151,9 +152,9 @@ public abstract class LoadSaveBase {
                                           "Cannot truncate file in Java 1.1",
                                           JOptionPane.WARNING_MESSAGE);
                 } catch (IllegalAccessException ex) {
-                    ex.printStackTrace();
+                    throw new IOException("Cannot truncate file", ex);
                 } catch (InvocationTargetException ex) {
-                    ex.printStackTrace();
+                    throw new IOException("Cannot truncate file", ex.getCause());
                 }
             }
         } else {

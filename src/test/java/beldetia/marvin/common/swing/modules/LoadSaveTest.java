@@ -160,6 +160,33 @@ public class LoadSaveTest {
     }
 
     @Test
+    public void saveAsOfReactionAfterFailedOpenAsksForFile() throws Exception {
+        // A failed read leaves the molfile format and no file; a reaction then asks for .rxn.
+        File bad = new File(home, "broken.mol");
+        Files.write(bad.toPath(), "\n  x\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\nnot an atom\nM  END\n"
+                .getBytes("UTF-8"));
+        SketchPanel p = sketcher();
+        Molecule r = MolImporter.importMol("CC>>CO", "smiles");
+        onEdt(() -> p.setMol(r));
+        choose(p, "Open...", bad);
+        answer("Error", null, "OK");
+        File rxn = new File(home, "r.rxn");
+        choose(p, "Save As...", rxn);
+        answer("Saving multiple structures...", null, "Save as a single file containing all structures together");
+        waitFor("rxn", () -> rxn.exists() && text(rxn).contains("$RXN"));
+    }
+
+    @Test
+    public void saveAsAppendsWithoutNewThread() throws Exception {
+        SketchPanel p = open(writeSdf(home, "nothread.sdf", false, "CCO"), null);
+        p.getLoadSave().callback("setInNewThread", Boolean.FALSE);
+        File sdf = writeSdf(home, "nothread-target.sdf", false, "C", "CC");
+        choose(p, "Save As...", sdf);
+        answer("Overwrite", null, "Append structure to the existing file");
+        waitFor("appended", () -> atoms(sdf).equals(List.of(1, 2, 3)));
+    }
+
+    @Test
     public void saveAsPreselectsMrvAndGuessesExtension() throws Exception {
         SketchPanel p = sketcher();
         Molecule m = MolImporter.importMol("CCO");
