@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -132,6 +134,16 @@ public final class PanelTestSupport {
             throw new AssertionError("no menu item " + text);
         }
         return it;
+    }
+
+    /** Types text into t and leaves the field, on the event thread. */
+    public static void type(JTextField t, String text) throws Exception {
+        onEdt(() -> {
+            t.setText(text);
+            for (FocusListener l : t.getFocusListeners()) {
+                l.focusLost(new FocusEvent(t, FocusEvent.FOCUS_LOST));
+            }
+        });
     }
 
     /** Waits for the showing dialog titled title. */

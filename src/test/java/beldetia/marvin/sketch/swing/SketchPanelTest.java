@@ -15,8 +15,6 @@ import beldetia.struc.PageSettings;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -242,16 +240,6 @@ public class SketchPanelTest {
         assertEquals('N', head[2]);
         assertEquals(200, ImageIO.read(png).getWidth());
         assertEquals(home.getPath(), p.getUserSettings().getProperty("imageSaveDir"));
-    }
-
-    /** Types text into t and leaves the field. */
-    private static void type(JTextField t, String text) throws Exception {
-        onEdt(() -> {
-            t.setText(text);
-            for (FocusListener l : t.getFocusListeners()) {
-                l.focusLost(new FocusEvent(t, FocusEvent.FOCUS_LOST));
-            }
-        });
     }
 
     @Test

@@ -10,8 +10,6 @@ import beldetia.struc.PageSettings;
 
 import java.awt.Dialog;
 import java.awt.Window;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -90,12 +88,7 @@ public class ViewPanelTest {
         SwingUtilities.invokeLater(() -> panel.menuAction("goToPage"));
         JTextField tf = waitFor("dialog", () -> find(window(c -> c instanceof JTextField
                 && SwingUtilities.getWindowAncestor(c) instanceof Dialog), JTextField.class, x -> true));
-        onEdt(() -> {
-            tf.setText("2");
-            for (FocusListener l : tf.getFocusListeners()) {
-                l.focusLost(new FocusEvent(tf, FocusEvent.FOCUS_LOST));
-            }
-        });
+        type(tf, "2");
         JButton ok = find(SwingUtilities.getWindowAncestor(tf), JButton.class, b -> "OK".equals(b.getText()));
         SwingUtilities.invokeLater(ok::doClick);
         waitFor("page 2", () -> frame.getStatusText().endsWith("Page 2/4"));
