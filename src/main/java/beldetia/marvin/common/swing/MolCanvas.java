@@ -60,7 +60,7 @@ public abstract class MolCanvas extends JComponent {
 
     protected int getNavMode() {
         // navigation mode bits of the display options
-        return getPainter().getCommon().getDispopts() & 0x38;
+        return getPainter().getCommon().getDispopts() & MolPanel.NAV_MASK;
     }
 
     /**
@@ -155,7 +155,7 @@ public abstract class MolCanvas extends JComponent {
     }
 
     /**
-     * With nav 24 the subclass center is returned unchanged. Otherwise x and y become the canvas
+     * With NAV_ROT3D the subclass center is returned unchanged. Otherwise x and y become the canvas
      * middle in screen pixels and z is rescaled. The point is then mapped back through the inverse
      * view matrix and then the R transform. The point from calcTransformCenter() is modified in
      * place.
@@ -164,7 +164,7 @@ public abstract class MolCanvas extends JComponent {
         DPoint3 o = calcTransformCenter();
         final MolPainter painter = getPainter();
 
-        if (nav != 24) {
+        if (nav != MolPanel.NAV_ROT3D) {
             // assume centering in current view
             o.x = getSize().width / 2;
             o.y = getSize().height / 2;
