@@ -216,7 +216,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
 			// Handing command work to a non-repeating 20 ms Swing Timer makes callback return at
 			// once. actionPerformed then runs on the event thread, where the file dialogs must be
 			// shown.
-			command =(Object[])(Object[])arg;
+			command = (Object[])arg;
 			if (inNewThread) {
                             Timer t = new Timer(20, this);
                             t.setRepeats(false);
@@ -236,7 +236,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 else if ( cmd.equals("simpleWrite") ) {
                     // args holds the File, the data as a String or byte[], and a Boolean append
                     // flag. A value of any other type takes the byte path as null.
-                    Object[] args = (Object[])(Object[])arg;
+                    Object[] args = (Object[])arg;
                     File f = (File)args[0];
                     String molstr = null;
                     byte[] moldata = null;
@@ -458,7 +458,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
 	private void savePerformed(Object[] cmdArgs) {
 		if ("d2s".equals(getFormat())) {
 			JOptionPane.showMessageDialog(molPanel, "Cannot save in " + getFormat().toUpperCase() + " format. Please select another one.", "Warning", JOptionPane.WARNING_MESSAGE);
-			cmdArgs[2] = "saveAs";
+			cmdArgs[I_CMD] = "saveAs";
 			callback("setCommand", cmdArgs);
 			return;
 		}
@@ -474,7 +474,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
 		if ( getMoleculeFile() != null ) {
 			saveMode = prepareSaving(getMoleculeFile());
 			if ( saveMode == SAVE_NO ) {
-					command[2] = "saveAs";
+					command[I_CMD] = "saveAs";
 					JFileChooser w = makeChooser(null, 1);
 					do {
 							saveAs(w);
@@ -492,7 +492,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
 				}
 			}
 		} else {
-			cmdArgs[2] = "saveAs";
+			cmdArgs[I_CMD] = "saveAs";
                         callback("setCommand", cmdArgs);
 		}
         }
@@ -507,14 +507,14 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             	Object[] cmdArgs = command;
             	icells = null;
             	saveMoreMols = false;
-            	if (cmdArgs[2].equals("open")) {
+            	if (cmdArgs[I_CMD].equals("open")) {
                     MolPositionListener mpl = new MolPositionListener();
                     File f = null;
                     // A File in the command skips the open dialog. Otherwise the format is
                     // cleared, so the chooser defaults to all structure files, and it is restored
                     // when the dialog is cancelled.
-                    if (cmdArgs[0] != null && cmdArgs[0] instanceof File) {
-                        f = (File)cmdArgs[0];
+                    if (cmdArgs[I_FILE] != null && cmdArgs[I_FILE] instanceof File) {
+                        f = (File)cmdArgs[I_FILE];
                     } else {
                         String prevformat = getFormat();
                         setFormat(null);
@@ -544,14 +544,14 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                                     molPanel.callback("setFileFromLoadSave", this);
                             }
                     }
-            	} else if ( cmdArgs[2].equals("saveAs") ) {
+            	} else if ( cmdArgs[I_CMD].equals("saveAs") ) {
                     saveAsPerformed(cmdArgs);
-            	} else if ( cmdArgs[2].equals("save") ) {
+            	} else if ( cmdArgs[I_CMD].equals("save") ) {
                     savePerformed(cmdArgs);
-            	} else if ( cmdArgs[2].equals("saveAll") || cmdArgs[2].equals("saveMore") ) {
+            	} else if ( cmdArgs[I_CMD].equals("saveAll") || cmdArgs[I_CMD].equals("saveMore") ) {
                     saveMoreMols = true;
 		    int nmols = ((Integer)cmdArgs[I_MOLCOUNT]).intValue();
-                    if (cmdArgs[2].equals("saveMore")) {
+                    if (cmdArgs[I_CMD].equals("saveMore")) {
                     	// The prompt repeats while input is invalid or selects nothing. A true
                     	// result with icells still null means the user cancelled.
                     	while (!enterMoreMolIndex(nmols)) {}
@@ -723,7 +723,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                         return;
 		}
 		else {
-                    String cmd = ((String)command[2]);
+                    String cmd = (String)command[I_CMD];
                     if (cmd.equals("open")) {
                         if (open(getMoleculeFile())) {
                             secondRun = true;
@@ -740,7 +740,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
 			    args[2] = this;
 			    args[3] = molecule;
 			    args[4] = icells;
-			    molPanel.callback((String)command[2], args);
+			    molPanel.callback((String)command[I_CMD], args);
 			} else {
                             boolean success = save(getMoleculeFile());
 			    askOptions = true;
@@ -1110,7 +1110,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                                             if (o2 == null) {
                                                 o2 = new String();
                                             }
-                                            o2 =(Object) ((String)o2).concat((String)o);
+                                            o2 = ((String)o2).concat((String)o);
                                         } else if (o instanceof byte[]) {
                                             if (o2 == null) {
                                                 o2 = new byte[0];
@@ -1118,7 +1118,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                                             byte[] newo2 = new byte[((byte[])o2).length + ((byte[])o).length];
                                             System.arraycopy(o2, 0, newo2, 0, ((byte[])o2).length);
                                             System.arraycopy(o, 0, newo2, ((byte[])o2).length, ((byte[])o).length);
-                                            o2 = (Object) newo2;
+                                            o2 = newo2;
                                         }
                                     } finally {
                                         if (export != null) {
@@ -1249,7 +1249,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                             fmt.equals("inchi") ||
                             fmt.equals("name")
                         ) ) {
-                            if (command[2].equals("saveAs")) {
+                            if (command[I_CMD].equals("saveAs")) {
                                 int mode = JOptionPane.showConfirmDialog(molPanel,
                                                               "File " + f.getName() + " exists. Overwrite?",
                                                               "File exists",
@@ -1277,10 +1277,9 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                                                             "Overwrite another structure in the file",
                                                             "Append structure to the existing file",
                                                             "Save changes to another file"};
-                                    // options[SAVE_CANCEL] is options[0], the "Replace the whole
-                                    // file" entry. A closed dialog gives an index matched by no
-                                    // case and falls through to SAVE_CANCEL.
-                                    int res = MessagePanel.showOptionDialog(molPanel, "Overwrite", message, options, options[SAVE_CANCEL]);
+                                    // A closed dialog gives an index matched by no case and falls
+                                    // through to SAVE_CANCEL.
+                                    int res = MessagePanel.showOptionDialog(molPanel, "Overwrite", message, options, options[0]);
                                     switch (res) {
                                             case 0: return SAVE_RECREATE;
                                             case 1: return SAVE_SAMERECORD;
@@ -1306,10 +1305,9 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                                                             "Save changes to another file",
                                                             "Append structure to existing file"};
                         int res = MessagePanel.showOptionDialog(molPanel, "Overwrite", message, options, options[0]);
-                        // Index 1 here is "Save changes to another file", which is also the value
-                        // of SAVE_NO. Clearing askOptions keeps the prepared export for the next
-                        // chooser pass.
-                        if ( res == SAVE_NO ) {
+                        // Index 1 here is "Save changes to another file". Clearing askOptions
+                        // keeps the prepared export for the next chooser pass.
+                        if ( res == 1 ) {
                                 askOptions = false;
                         }
                         switch (res) {
@@ -1714,7 +1712,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                         // name into a different file, there is no default (-1). SAVE_OVERWRITE
                         // always asks for a position. SAVE_SAMERECORD uses the default directly,
                         // and -1 aborts.
-                        k = !command[2].equals("save") && !f.equals(getOpenedFile()) ? -1 : importedMoleculeIndex;
+                        k = !command[I_CMD].equals("save") && !f.equals(getOpenedFile()) ? -1 : importedMoleculeIndex;
                         if ( saveMode == SAVE_OVERWRITE ) {
                                 k = enterMolIndex(msg+" (1-"+nmols+")", "Enter position", nmols, k);
                         }
@@ -1857,7 +1855,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
             try {
                 Set<Integer> scells = new TreeSet<Integer>();
                 while ( stk.hasMoreTokens() ) {
-                    String tk = (String)stk.nextToken();
+                    String tk = stk.nextToken();
                     int x = tk.indexOf("-");
                     if (x > -1) {
                         int start = Integer.parseInt(tk.substring(0, x)) - 1;//=min
@@ -1886,7 +1884,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface, ActionListe
                 icells = new int[scells.size()];
                 Iterator<Integer> it=scells.iterator();
                 for (int i = 0; i < icells.length; i++) {
-                    icells[i] = ((Integer)it.next()).intValue();
+                    icells[i] = it.next().intValue();
                 }
                 return true;
                 } catch (NumberFormatException ex) {
