@@ -289,12 +289,12 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
     
     /**
      * Sets the dialog's MolPanel
-     * @param MolPanel
+     * @param panel
      */
-    public void setPreferencesFor(MolPanel MolPanel) {
+    public void setPreferencesFor(MolPanel panel) {
         // Only replaces the reference; the widgets reflect the panel that was current when show
         // last ran init.
-        molPanel = MolPanel;
+        molPanel = panel;
     }
     
     /**
@@ -510,8 +510,7 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
         
         // Any value other than "on" or "off" selects the third button, which OK writes back as
         // "inChain".
-        String cv = null;
-        cv = molPanel.getCarbonVisibility();
+        String cv = molPanel.getCarbonVisibility();
         
         if (cv.equals("on")) {
             carbonAlwaysRB.setSelected(true);
@@ -543,8 +542,7 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
 
 
         // Unlike the carbon setting, an unknown value selects no button, and OK then writes "off".
-        String cv = null;
-        cv = molPanel.getLigandOrderVisibility();
+        String cv = molPanel.getLigandOrderVisibility();
         if ("on".equals(cv)) {
             ligandOrderAlwaysRB.setSelected(true);
         } else if ("off".equals(cv)) {
@@ -879,7 +877,7 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
         // Read-only text area used as a multi-line caption in the title colour.
         final JTextArea textArea = new JTextArea(dsc);
         textArea.setEditable(false);
-        textArea.setFont(new java.awt.Font("Tahoma", 0, 9));
+        textArea.setFont(new Font("Tahoma", Font.PLAIN, 9));
         textArea.setForeground(UIManager.getColor("TitledBorder.titleColor"));
         textArea.setBackground(UIManager.getColor("Panel.background"));
         panel.add(textArea, cc.xy(1, 13));
@@ -906,7 +904,7 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
         String dsc = RESOURCES.getString("downWedgeDesc");
         final JTextArea textArea = new JTextArea(dsc);
         textArea.setEditable(false);
-        textArea.setFont(new java.awt.Font("Tahoma", 0, 9)); 
+        textArea.setFont(new Font("Tahoma", Font.PLAIN, 9)); 
         textArea.setForeground(UIManager.getColor("TitledBorder.titleColor"));
         textArea.setBackground(UIManager.getColor("Panel.background"));
         panel.add(textArea, cc.xy(1, 3));
@@ -932,7 +930,7 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
         String dsc = rc.getString("anyBondDesc");
         final JTextArea textArea = new JTextArea(dsc);
         textArea.setEditable(false);
-        textArea.setFont(new java.awt.Font("Tahoma", 0, 9));
+        textArea.setFont(new Font("Tahoma", Font.PLAIN, 9));
         textArea.setForeground(UIManager.getColor("TitledBorder.titleColor"));
         textArea.setBackground(UIManager.getColor("Panel.background"));
         panel.add(textArea, cc.xywh(1,3,5,1));
@@ -979,7 +977,7 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
         String dsc = RESOURCES.getString("coordinateBondStyleDesc");
         final JTextArea textArea = new JTextArea(dsc);
         textArea.setEditable(false );
-        textArea.setFont(new java.awt.Font("Tahoma", 0, 9)); 
+        textArea.setFont(new Font("Tahoma", Font.PLAIN, 9)); 
         textArea.setForeground(UIManager.getColor("TitledBorder.titleColor"));
         textArea.setBackground(UIManager.getColor("Panel.background"));
         panel.add(textArea, cc.xywh(1, 15, 5, 1));
@@ -1112,9 +1110,8 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
         
         RegistryUtil util = Jacob.getInstance().getRegistryUtil();
         boolean registryval = false;
-        // -2147483647 is the HKEY_CURRENT_USER root
-        if (util.isExistingKey(-2147483647, OLE_SETTINGS_REGKEY)) {
-            util.open(-2147483647, OLE_SETTINGS_REGKEY, false);
+        if (util.isExistingKey(RegistryUtil.HKEY_CURRENT_USER, OLE_SETTINGS_REGKEY)) {
+            util.open(RegistryUtil.HKEY_CURRENT_USER, OLE_SETTINGS_REGKEY, false);
             registryval = (util.getLongValue(OLE_NEED_CONFIRMATION_REGVALNAME) != 0);
             util.close();
         }
@@ -1125,22 +1122,21 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
         oleStandaloneModeOn.setToolTipText(rc.getString("OLEStandaloneModeHelp"));
         
         registryval = false;
-        if (util.isExistingKey(-2147483647, OLE_SETTINGS_REGKEY)) {
-            util.open(-2147483647, OLE_SETTINGS_REGKEY, false);
+        if (util.isExistingKey(RegistryUtil.HKEY_CURRENT_USER, OLE_SETTINGS_REGKEY)) {
+            util.open(RegistryUtil.HKEY_CURRENT_USER, OLE_SETTINGS_REGKEY, false);
             registryval = (util.getLongValue(OLE_STANDALONE_MODE_REGVALNAME) != 0);
             util.close();
         }
-        // Standalone mode also writes keys under the root opened with Integer.MIN_VALUE, so the
-        // box is enabled only when that root is accessible. showDialog applies it under the same
-        // test.
+        // Standalone mode also writes keys under HKEY_CLASSES_ROOT, so the box is enabled only
+        // when that root is accessible. showDialog applies it under the same test.
         oleStandaloneModeOn.setEnabled(util.isHKCRAccessible());
         oleStandaloneModeOn.setSelected(registryval);
         
         oleMaximization = new JCheckBox(rc.getString("OLEIsMaximized"));
         
         registryval = false;
-        if (util.isExistingKey(-2147483647, OLE_SETTINGS_REGKEY)) {
-            util.open(-2147483647, OLE_SETTINGS_REGKEY, false);
+        if (util.isExistingKey(RegistryUtil.HKEY_CURRENT_USER, OLE_SETTINGS_REGKEY)) {
+            util.open(RegistryUtil.HKEY_CURRENT_USER, OLE_SETTINGS_REGKEY, false);
             registryval = (util.getLongValue(OLE_MAXIMIZATION_KEY) != 0);
             util.close();
         }
@@ -1187,7 +1183,7 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
                 // OK. A tab whose name matches no branch, such as the OLE tab, is left unchanged.
                 Component tab = tabbedPane.getSelectedComponent();
                 String s = (tab != null) ? tab.getName() : "";
-                if (s == null) { s = ""; };
+                if (s == null) { s = ""; }
                 if (s.equals("bonds")) {
                     bondsDownWedgeMDLRB.setSelected(true);
                     bondsDownWedgeDaylightRB.setSelected(false);
@@ -1410,7 +1406,7 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
             skin = (String)appearanceSkinCombo.getSelectedItem();
             String cl = skinClassNames.get(prevSkin);
             if (cl != null) {
-                setLookandFeel(cl);
+                setLookAndFeel(cl);
             }
         }
         
@@ -1583,21 +1579,20 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
             // then.
             if ((Environment.MSWINDOWS) && (Jacob.getInstance().isSupported()) && (Jacob.getInstance().getOLEDocument().isUsable())) {
                 RegistryUtil util = Jacob.getInstance().getRegistryUtil();
-                // -2147483647 is HKEY_CURRENT_USER, Integer.MIN_VALUE is HKEY_CLASSES_ROOT
-                if (util.open(-2147483647, OLE_SETTINGS_REGKEY, true)) {
+                if (util.open(RegistryUtil.HKEY_CURRENT_USER, OLE_SETTINGS_REGKEY, true)) {
                     // Each value gets its own open and close, so a failed open skips only that
                     // value.
                     util.putLongValue(OLE_NEED_CONFIRMATION_REGVALNAME,(oleEditNeedConfirmation.isSelected() ? 1 : 0));
                     util.close();
                 }
                 
-                if (util.open(-2147483647, OLE_SETTINGS_REGKEY, true)) {
+                if (util.open(RegistryUtil.HKEY_CURRENT_USER, OLE_SETTINGS_REGKEY, true)) {
                     util.putLongValue(OLE_MAXIMIZATION_KEY,(oleMaximization.isSelected() ? 1 : 0));
                     util.close();
                 }
                 
                 if (util.isHKCRAccessible()) {
-                    if (util.open(-2147483647, OLE_SETTINGS_REGKEY, true)) {
+                    if (util.open(RegistryUtil.HKEY_CURRENT_USER, OLE_SETTINGS_REGKEY, true)) {
                         util.putLongValue(OLE_STANDALONE_MODE_REGVALNAME,(oleStandaloneModeOn.isSelected() ? 1 : 0));
                         util.close();
                     }
@@ -1605,25 +1600,25 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
                     // Writes the verb value into the key of the chosen mode and deletes the other
                     // one, so only one of the two is left.
                     if (oleStandaloneModeOn.isSelected()) {
-                        if (util.open(Integer.MIN_VALUE,OLE_STANDALONE_MODE_ON_KEY, true)) {
+                        if (util.open(RegistryUtil.HKEY_CLASSES_ROOT,OLE_STANDALONE_MODE_ON_KEY, true)) {
                             util.putStringValue("", OLE_STANDALONE_MODE_VERB_VALUE);
                             util.close();
                         }
-                        if (util.isExistingKey(Integer.MIN_VALUE, OLE_STANDALONE_MODE_OFF_KEY)) {
-                            util.deleteKey(Integer.MIN_VALUE, OLE_STANDALONE_MODE_OFF_KEY);
+                        if (util.isExistingKey(RegistryUtil.HKEY_CLASSES_ROOT, OLE_STANDALONE_MODE_OFF_KEY)) {
+                            util.deleteKey(RegistryUtil.HKEY_CLASSES_ROOT, OLE_STANDALONE_MODE_OFF_KEY);
                         }
                     } else {
-                        if (util.open(Integer.MIN_VALUE,OLE_STANDALONE_MODE_OFF_KEY, true)) {
+                        if (util.open(RegistryUtil.HKEY_CLASSES_ROOT,OLE_STANDALONE_MODE_OFF_KEY, true)) {
                             util.putStringValue("", OLE_STANDALONE_MODE_VERB_VALUE);
                             util.close();
                         }
-                        if (util.isExistingKey(Integer.MIN_VALUE, OLE_STANDALONE_MODE_ON_KEY)) {
-                            util.deleteKey(Integer.MIN_VALUE, OLE_STANDALONE_MODE_ON_KEY);
+                        if (util.isExistingKey(RegistryUtil.HKEY_CLASSES_ROOT, OLE_STANDALONE_MODE_ON_KEY)) {
+                            util.deleteKey(RegistryUtil.HKEY_CLASSES_ROOT, OLE_STANDALONE_MODE_ON_KEY);
                         }
                     }
                     // Removed whenever it exists, in both modes.
-                    if (util.isExistingKey(Integer.MIN_VALUE, OLE_STANDALONE_MODE_DISTURBING_KEY)) {
-                        util.deleteKey(Integer.MIN_VALUE, OLE_STANDALONE_MODE_DISTURBING_KEY);
+                    if (util.isExistingKey(RegistryUtil.HKEY_CLASSES_ROOT, OLE_STANDALONE_MODE_DISTURBING_KEY)) {
+                        util.deleteKey(RegistryUtil.HKEY_CLASSES_ROOT, OLE_STANDALONE_MODE_DISTURBING_KEY);
                     }
                 }
                 
@@ -1635,7 +1630,7 @@ public class Preferences extends PreferencesDialogProvider implements ActionList
      * Does nothing for null or for the class that is already active. Failures are only logged, and
      * the previous look and feel stays in place.
      */
-    private static void setLookandFeel(String cl) {
+    private static void setLookAndFeel(String cl) {
         if (cl != null) {
             if (!cl.equals(UIManager.getLookAndFeel().getClass().getName())) {
                 try {
