@@ -81,7 +81,7 @@ public class ImageExportDataObject implements ImageExportData {
 		// PropertyChangeSupport drops an event whose old and new values are equal.
 		double oldScale = getScale();
 		
-		properties.setProperty("imageScale", new Double(scale).toString());
+		properties.setProperty("imageScale", Double.toString(scale));
 		pcs.firePropertyChange("scale", oldScale, scale);
 	}
 
@@ -95,7 +95,7 @@ public class ImageExportDataObject implements ImageExportData {
 			throw new IllegalArgumentException("Height can not be negativ, now it is: " + height);
 		}
 		int oldHeight = getHeight();
-		properties.setProperty("height", new Integer(height).toString());
+		properties.setProperty("height", Integer.toString(height));
 		pcs.firePropertyChange("height", oldHeight, height);
 	}
 
@@ -140,7 +140,7 @@ public class ImageExportDataObject implements ImageExportData {
 					"The Bitrate must be 1, 2, 4, 8, 24 or 32, but i got: " + bitrate);
 		}
 		int oldBitrate = getBitrate();
-		properties.setProperty("bitrate", new Integer(bitrate).toString());
+		properties.setProperty("bitrate", Integer.toString(bitrate));
 		pcs.firePropertyChange("bitrate", oldBitrate, bitrate);
 
 	}

@@ -23,7 +23,7 @@ public class ImageExportDataProportionalHandler implements
 	/**
 	 * This method is necessary to refresh all data in the ImageExportData, if it is needed
 	 */
-	public void refereshData(){
+	public void refreshData(){
 		ieData.refresh();
 	}
 	
@@ -150,7 +150,7 @@ public class ImageExportDataProportionalHandler implements
 		// Double.compare gives an exact match test, so any difference at all counts as a change.
 		if(Double.compare(newScale, ieData.getScale()) != 0){
 			double oldScale = ((Double) evt.getOldValue()).doubleValue();
-			double rate = (double) newScale / oldScale;
+			double rate = newScale / oldScale;
 			ieData.setScale(newScale);
 			// Width and height are both scaled from their stored values by the same rate and
 			// rounded to at least one pixel.

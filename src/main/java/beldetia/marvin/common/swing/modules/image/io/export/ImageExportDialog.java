@@ -69,9 +69,9 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 	protected JCheckBox saveSourceCheckBox = new JCheckBox("Save source");
 	protected JCheckBox useCompressionCheckBox = new JCheckBox("Use compression");
 	protected JComboBox bitratesComboBox = new JComboBox();
-	protected JCheckBox alphaChanelCheckBox = new JCheckBox("Use Alpha chanel");
+	protected JCheckBox alphaChannelCheckBox = new JCheckBox("Use Alpha chanel");
 	protected ButtonGroup transparencyButtonGroup = new ButtonGroup();
-	protected JRadioButton trasnparentRadioButton = new JRadioButton("Transparent");
+	protected JRadioButton transparentRadioButton = new JRadioButton("Transparent");
 	protected JRadioButton opaqueRadioButton = new JRadioButton("Opaque");
 	// save option panel buttons
 	protected JButton save = new JButton("Save");
@@ -109,10 +109,10 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 		saveSourceCheckBox.addPropertyChangeListener(this);
 		saveSourceCheckBox.addItemListener(this);
 		
-		alphaChanelCheckBox.setSelected(false);
-		helperStrings.put(alphaChanelCheckBox, Boolean.toString(alphaChanelCheckBox.isSelected()));
-		alphaChanelCheckBox.addPropertyChangeListener(this);
-		alphaChanelCheckBox.addItemListener(this);
+		alphaChannelCheckBox.setSelected(false);
+		helperStrings.put(alphaChannelCheckBox, Boolean.toString(alphaChannelCheckBox.isSelected()));
+		alphaChannelCheckBox.addPropertyChangeListener(this);
+		alphaChannelCheckBox.addItemListener(this);
 				
 		useCompressionCheckBox.setSelected(false);
 		useCompressionCheckBox.addItemListener(this);
@@ -122,7 +122,7 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 
 	private void initTextFields() {
 		
-		// initialize scalet textfield
+		// initialize scale textfield
 		scaleTextField.setText("28.0");
 		// Each initial text is stored so that the first focus loss has a previous value to compare
 		// with and to restore.
@@ -162,14 +162,14 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 
 	private void initRadioButtons() {
 		
-		transparencyButtonGroup.add(trasnparentRadioButton);
+		transparencyButtonGroup.add(transparentRadioButton);
 		transparencyButtonGroup.add(opaqueRadioButton);
 		
-		helperStrings.put(trasnparentRadioButton, Boolean.toString(trasnparentRadioButton.isSelected()));
+		helperStrings.put(transparentRadioButton, Boolean.toString(transparentRadioButton.isSelected()));
 		// Both radio buttons start disabled and are enabled only by a model "transparent" change.
-		trasnparentRadioButton.setEnabled(false);
-		trasnparentRadioButton.addPropertyChangeListener(this);
-		trasnparentRadioButton.addActionListener(this);
+		transparentRadioButton.setEnabled(false);
+		transparentRadioButton.addPropertyChangeListener(this);
+		transparentRadioButton.addActionListener(this);
 		
 		
 		opaqueRadioButton.setSelected(true);
@@ -179,7 +179,7 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 		opaqueRadioButton.addActionListener(this);
 		
 		// Opaque stays the only selected button at start.
-		trasnparentRadioButton.setSelected(false);
+		transparentRadioButton.setSelected(false);
 		
 	}
 
@@ -243,7 +243,7 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 		// Events from ImageExportData are treated as model updates. Every other source is treated
 		// as a view change.
 		if (evt.getSource() instanceof ImageExportData) {
-			handelModelChange(evt);
+			handleModelChange(evt);
 		} else {
 			handleViewChange(evt);
 		}
@@ -263,12 +263,12 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 			} else if (evt.getSource() == widthTextField) {
 				handleViewWidthChange(evt);
 			} else if (evt.getSource() == bitratesComboBox) {
-				handelViewBitrateChange(evt);
-			} else if (evt.getSource() == alphaChanelCheckBox) {
+				handleViewBitrateChange(evt);
+			} else if (evt.getSource() == alphaChannelCheckBox) {
 				handleViewAlphaChange(evt);
-			} else if (evt.getSource() == trasnparentRadioButton
+			} else if (evt.getSource() == transparentRadioButton
 					|| evt.getSource() == opaqueRadioButton) {
-				handleViewTransparentcyBGroupChange(evt);
+				handleViewTransparencyBGroupChange(evt);
 			} else if (evt.getSource() == saveSourceCheckBox) {
 				handleViewSaveSourceChange(evt);
 			} else if (evt.getSource() == useCompressionCheckBox) {
@@ -281,7 +281,7 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 	}
 
 
-	private void handelModelChange(PropertyChangeEvent evt) {
+	private void handleModelChange(PropertyChangeEvent evt) {
 		
 		//change fired by model
 		if (evt.getPropertyName().equals("scale")) {
@@ -350,9 +350,9 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 		boolean newValue = (Boolean)evt.getNewValue();
 		// The bitrate combo box is disabled while the model reports transparency.
 		bitratesComboBox.setEnabled(!newValue);
-		alphaChanelCheckBox.setSelected(newValue);
-		trasnparentRadioButton.setEnabled(newValue);
-		trasnparentRadioButton.setSelected(newValue);
+		alphaChannelCheckBox.setSelected(newValue);
+		transparentRadioButton.setEnabled(newValue);
+		transparentRadioButton.setSelected(newValue);
 		opaqueRadioButton.setEnabled(newValue);
 		opaqueRadioButton.setSelected(!newValue);
 		
@@ -369,7 +369,7 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 		// Relative scale follows the model scale by the same ratio. With stored scale 28.0,
 		// relative 1.0 and a new scale of 56.0, the rate is 2.0 and the relative field becomes
 		// 2.0.
-		relativeScaleTextfield.setText("" + (double)Double.parseDouble(helperStrings.get(relativeScaleTextfield)) * rate);		
+		relativeScaleTextfield.setText("" + Double.parseDouble(helperStrings.get(relativeScaleTextfield)) * rate);		
 		helperStrings.put(scaleTextField, scaleTextField.getText());
 		helperStrings.put(relativeScaleTextfield, relativeScaleTextfield.getText());
 		
@@ -416,19 +416,19 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 	}
 
 
-	private void handleViewTransparentcyBGroupChange(PropertyChangeEvent evt) {
+	private void handleViewTransparencyBGroupChange(PropertyChangeEvent evt) {
 
 
 			JRadioButton selButton = (JRadioButton)evt.getSource();
 			// The two buttons are in one group, so the other button's state is stored along with
 			// the selected one.
-			JRadioButton otherButton = selButton == trasnparentRadioButton ? opaqueRadioButton : trasnparentRadioButton;
+			JRadioButton otherButton = selButton == transparentRadioButton ? opaqueRadioButton : transparentRadioButton;
 			
 			helperStrings.put(selButton, Boolean.toString(selButton.isSelected()));
 			helperStrings.put(otherButton, Boolean.toString(otherButton.isSelected()));
 			
 			// the old value is always the opposite of the current selection
-			if (trasnparentRadioButton.isSelected()){
+			if (transparentRadioButton.isSelected()){
 				firePropertyChange("transparent", 
 						 		    false,
 						 		    true);
@@ -455,7 +455,7 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 	}
 
 
-	private void handelViewBitrateChange(PropertyChangeEvent evt) {
+	private void handleViewBitrateChange(PropertyChangeEvent evt) {
 		
 		Integer bitrate = (Integer)evt.getNewValue();
 
@@ -464,10 +464,10 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 		// Below 32 bits the alpha check box is cleared before it is disabled. Clearing it goes
 		// through itemStateChanged, which can fire a "transparent" change.
 		if (bitrate < 32) {
-			alphaChanelCheckBox.setSelected(false);
-			alphaChanelCheckBox.setEnabled(false);
+			alphaChannelCheckBox.setSelected(false);
+			alphaChannelCheckBox.setEnabled(false);
 		} else {
-			alphaChanelCheckBox.setEnabled(true);
+			alphaChannelCheckBox.setEnabled(true);
 		}
 		firePropertyChange("bitrate", 
 						   evt.getOldValue(),
@@ -681,8 +681,8 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 		transparentPanel.setLayout(new FormLayout("left:20px, left:130px:grow(.25)", "fill:20px, fill:80px"));
 		CellConstraints cc = new CellConstraints(2,2);
 		
-		transparentPanel.add(alphaChanelCheckBox, cc.xywh(1, 1 , 2, 1));
-		JPanel backgroundPanel = createBackgorundPanel();
+		transparentPanel.add(alphaChannelCheckBox, cc.xywh(1, 1 , 2, 1));
+		JPanel backgroundPanel = createBackgroundPanel();
 		
 		transparentPanel.add(backgroundPanel, cc.xy(2, 2));
 		
@@ -690,13 +690,13 @@ public abstract class ImageExportDialog extends JDialog implements		PropertyChan
 		
 	}
 	
-	protected JPanel createBackgorundPanel(){
+	protected JPanel createBackgroundPanel(){
 		JPanel backgroundPanel = new JPanel();
 		backgroundPanel.setBorder(BorderFactory.createTitledBorder("Background"));
 		backgroundPanel.setLayout(new FormLayout("left:130px:grow(.75)", "fill:20px, fill:20px"));
 		CellConstraints bcc = new CellConstraints(1,2);
 		
-		backgroundPanel.add(trasnparentRadioButton, bcc.xy(1, 1));
+		backgroundPanel.add(transparentRadioButton, bcc.xy(1, 1));
 		backgroundPanel.add(opaqueRadioButton, bcc.xy(1, 2));
 		
 		return backgroundPanel;
