@@ -56,7 +56,7 @@ public final class ClipboardHandler {
      * Cached by getClipboard. OLEFailureHandler resets it to null so the next access acquires the
      * clipboard again.
      */
-    private static Clipboard mclipboard = null;
+    private static Clipboard clipboard = null;
     private static boolean workOnBackground = false;
     private static boolean clearClipboardBeforeExport = true;
     private static boolean resourcesStarted = false;
@@ -350,7 +350,7 @@ public final class ClipboardHandler {
      */
     synchronized private static void OLEFailureHandler() {
         Transferables.getInstance().removeOLESupport();
-        mclipboard = null;
+        clipboard = null;
     }
 
     /**
@@ -622,16 +622,16 @@ public final class ClipboardHandler {
     }
 
     /**
-     *  Gives back the Systems mclipboard.
+     *  Gives back the Systems clipboard.
      * It's used to reduce security exception risk by decreasing the
      * number of calling it, hopefully 1 call is needed / application.
      *
      * @return AWT Clipboard, the 'default' system Clipboard
      */
     synchronized public static Clipboard getClipboard() {
-        Clipboard cb = mclipboard;
+        Clipboard cb = clipboard;
         if (cb == null) {
-            // try to reach the system mclipboard
+            // try to reach the system clipboard
             try {
                 if (Environment.MACOS && OSXPasteboardWrapper.isAvailable()) {
                     cb = new CompositeClipboard("CompositeClipboard");
@@ -643,7 +643,7 @@ public final class ClipboardHandler {
                 System.err.println("Warning: Cannot access system clipboard -> using local");
                 cb = new Clipboard("Marvin");
             }
-            mclipboard = cb;
+            clipboard = cb;
         }
         return cb;
     }
