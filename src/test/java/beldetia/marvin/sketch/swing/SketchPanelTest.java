@@ -39,8 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The sketcher's jobs, each started from its menu (issue 5 a-g) and its LoadSave callbacks
- * (issue 6), run headful.
+ * The sketcher's jobs, each started from its menu and its LoadSave callbacks, run headful.
  */
 public class SketchPanelTest {
 
